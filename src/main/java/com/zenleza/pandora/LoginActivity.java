@@ -97,11 +97,12 @@ public class LoginActivity extends AppCompatActivity {
 		}
 		// initialize default settings if first run
 		if (!SettingsStorage.wasFirstRun(LoginActivity.this)) {
-			// These defaults are written only while wasFirstRun reports false.
+			// These defaults are written once, while wasFirstRun reports false.
 			SettingsStorage.saveString(LoginActivity.this, "pin", null);
 			SettingsStorage.saveBoolean(LoginActivity.this, "autologin", false);
 			SettingsStorage.saveBoolean(LoginActivity.this, "sounds", true);
 			SettingsStorage.saveBoolean(LoginActivity.this, "autoSmartParking", true);
+			SettingsStorage.saveBoolean(LoginActivity.this, "wasFirstRun", true);
 		}
 		CookieManager cookieManager = new CookieManager();
 		// Installing a fresh process-wide cookie store drops any cookies from an earlier session.

@@ -253,7 +253,7 @@ public class OneEventFragment extends Fragment {
                     try {
                         try {
                             String image = values.getString("image");
-                            String localImage = RuntimeStorage.statusImages.get(image);
+                            String localImage = RuntimeStorage.statusImages.getString(image);
                             // For example, a mapping to "3" gives the resource name
                             // "map_status_3".
                             image = String.format(Locale.US, "map_status_%1$s", localImage);

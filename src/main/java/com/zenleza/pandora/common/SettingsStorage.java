@@ -32,6 +32,12 @@ public class SettingsStorage {
 	public static boolean enableNotificationSettings = false;
 	public static boolean enableAutostartSettings = false;
 
+	private static final SettingsStorage sInstance = new SettingsStorage();
+
+	public static SettingsStorage getInstance() {
+		return sInstance;
+	}
+
 
 
 	/**
