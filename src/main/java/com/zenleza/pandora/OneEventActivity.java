@@ -2,6 +2,7 @@ package com.zenleza.pandora;
 
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 
 import com.zenleza.pandora.common.RuntimeStorage;
@@ -21,9 +22,13 @@ public class OneEventActivity extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		if (savedInstanceState == null) {
-			OneEventFragment fragment = new OneEventFragment();
+			Fragment fragment = newFragment();
 			fragment.setArguments(getIntent().getExtras());
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
 		}
+	}
+
+	protected Fragment newFragment() {
+		return new OneEventFragment();
 	}
 }
