@@ -210,6 +210,13 @@ public class HistoryListFragment extends Fragment implements
             update();
         } else if (itemId == R.id.filterByDateItem) {
             showFromDateFilter();
+        } else if (itemId == R.id.filterByTypeItem) {
+            DialogFragment newFragment = new FilterPickerFragment();
+            Bundle bundle = new Bundle();
+            bundle.putIntegerArrayList("indexes", mSelectedFilters);
+            newFragment.setArguments(bundle);
+            newFragment.setTargetFragment(this, DIALOG_FILTERS);
+            newFragment.show(getActivity().getSupportFragmentManager(), "filterPicker");
         } else if (itemId == R.id.clearFiltersItem) {
             // Zero times and null types are the values this screen uses for "no filter".
             mDataSource.startTime = 0;
@@ -391,7 +398,7 @@ public class HistoryListFragment extends Fragment implements
     }
 
     @SuppressLint("ValidFragment")
-    private static final class DatePickerFragment
+    public static final class DatePickerFragment
             extends DialogFragment
             implements DatePickerDialog.OnDateSetListener
     {
@@ -456,7 +463,7 @@ public class HistoryListFragment extends Fragment implements
     }
 
     @SuppressLint("ValidFragment")
-    private static final class FilterPickerFragment
+    public static final class FilterPickerFragment
             extends DialogFragment
     {
         private ArrayList<Integer> mSelectedIndexes;
