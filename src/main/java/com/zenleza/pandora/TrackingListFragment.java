@@ -494,7 +494,7 @@ public class TrackingListFragment extends Fragment implements TrackingDataSource
 	}
 
 	@SuppressLint("ValidFragment")
-	private static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+	public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 		private int mId;
 		private int mYear;
 		private int mMonth;
