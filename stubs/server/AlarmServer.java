@@ -121,6 +121,16 @@ public class AlarmServer implements HttpHandler {
 		mServer.stop(0);
 	}
 
+	/** The push device token the account's last login sent, "" when it sent none. */
+	public String deviceToken(String login) {
+		for (JSONObject account : mAccounts) {
+			if (account.optString("login").equals(login)) {
+				return account.optString("device_token");
+			}
+		}
+		return null;
+	}
+
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		String[] path = exchange.getRequestURI().getPath().split("/");
@@ -160,6 +170,7 @@ public class AlarmServer implements HttpHandler {
 					&& account.getString("password").equals(param(params, "password"))) {
 				String session = new BigInteger(128, mRandom).toString(16);
 				mSessions.put(session, account);
+				account.put("device_token", param(params, "device_token"));
 				exchange.getResponseHeaders().add("Set-Cookie", "session=" + session + "; Path=/");
 				return ok(true);
 			}
