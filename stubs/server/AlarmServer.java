@@ -235,9 +235,12 @@ public class AlarmServer implements HttpHandler {
 				state.put("bits", mState);
 				return ok(state);
 			}
-			case "alarm/wakeup":
+			case "alarm/wakeup": {
+				// An offline car answers a wake-up as connecting, and is online by the next poll.
+				int answer = mOnline == 2 ? 2 : 1;
 				mOnline = 2;
-				return ok(mOnline);
+				return ok(answer);
+			}
 			case "alarm/setcommand": {
 				String command = param(params, "command");
 				JSONObject commands = mData.getJSONObject("commands");

@@ -15,4 +15,9 @@ public final class BitmapDescriptor {
 		this.bitmap = bitmap;
 		this.resourceId = resourceId;
 	}
+
+	/** Stand-in only: the bitmap given to fromBitmap, else null. */
+	public Bitmap getBitmap() {
+		return bitmap;
+	}
 }

@@ -29,6 +29,11 @@ public final class Marker {
 		return mOptions.getSnippet();
 	}
 
+	/** Stand-in only: the image the marker is drawn with. */
+	public BitmapDescriptor getIcon() {
+		return mOptions.getIcon();
+	}
+
 	public void remove() {
 		mOwner.remove(this);
 	}
