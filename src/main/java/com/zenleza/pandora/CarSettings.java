@@ -60,6 +60,8 @@ public class CarSettings  {
 							// before re-parsing.
 							JSONObject res = new JSONObject(text.replace("&deg;","\u00B0"));
 							CarSettings.this.limits = res;
+							// The settings screens this one opens read data.CarSettings.
+							com.zenleza.pandora.data.CarSettings.getInstance().limits = res;
 							success = true;
 						}						
 					}
@@ -95,6 +97,7 @@ public class CarSettings  {
 							JSONObject data = result.getJSONObject("data");
 							if (data!=null) {
 								CarSettings.this.settings = data;
+								com.zenleza.pandora.data.CarSettings.getInstance().settings = data;
 								success = true;
 							}
 						}
