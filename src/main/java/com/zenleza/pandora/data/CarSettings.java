@@ -6,9 +6,11 @@ import com.zenleza.pandora.api.PostRequest;
 import com.zenleza.pandora.common.CarSettingsDelegate;
 import com.zenleza.pandora.common.RuntimeStorage;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -110,6 +112,17 @@ public class CarSettings {
 	public void pushSettings(JSONObject values, final CarSettingsDelegate delegate) {
 
 		mTick = 0;
+		// Counts the seconds of the wait toward mMaxTick, as CarSystem does for commands.
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		mTimer = new Timer();
+		mTimer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				mTick++;
+			}
+		}, new Date(), 1000);
 		PostRequest request = new PostRequest("alarm", "setsettings") {
 			protected void onPostExecute(JSONObject result) {
 
