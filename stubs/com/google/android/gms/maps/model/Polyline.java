@@ -1,6 +1,5 @@
 package com.google.android.gms.maps.model;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -9,25 +8,17 @@ import java.util.List;
  */
 public final class Polyline {
 
-	private final List<LatLng> mPoints;
-	private final float mWidth;
-	private final int mColor;
+	private final PolylineOptions mOptions;
 
 	public Polyline(PolylineOptions options) {
-		mPoints = new ArrayList<LatLng>(options.getPoints());
-		mWidth = options.getWidth();
-		mColor = options.getColor();
+		mOptions = options;
 	}
 
 	public List<LatLng> getPoints() {
-		return mPoints;
-	}
-
-	public float getWidth() {
-		return mWidth;
+		return mOptions.getPoints();
 	}
 
 	public int getColor() {
-		return mColor;
+		return mOptions.getColor();
 	}
 }
