@@ -289,14 +289,7 @@ public class AlarmServer implements HttpHandler {
 				return ok(items);
 			}
 			case "events/getevents": {
-				JSONArray items = new JSONArray();
-				for (String id : param(params, "ids").split(",")) {
-					int index = Integer.parseInt(id.trim()) - 1;
-					if (index >= 0 && index < mEvents.size()) {
-						items.put(mEvents.get(index));
-					}
-				}
-				return ok(items);
+				return ok(byIds(params, mEvents));
 			}
 			case "tracking/gettracksdate": {
 				JSONArray items = new JSONArray();
@@ -316,14 +309,7 @@ public class AlarmServer implements HttpHandler {
 				return ok(items);
 			}
 			case "tracking/gettracks": {
-				JSONArray items = new JSONArray();
-				for (String id : param(params, "ids").split(",")) {
-					int index = Integer.parseInt(id.trim()) - 1;
-					if (index >= 0 && index < mTracks.size()) {
-						items.put(mTracks.get(index));
-					}
-				}
-				return ok(items);
+				return ok(byIds(params, mTracks));
 			}
 			case "events/export":
 			case "tracking/export": {
@@ -443,6 +429,18 @@ public class AlarmServer implements HttpHandler {
 	}
 
 	/** The first value of a form field, "" when it is missing. */
+	/** The entries whose 1-based places are listed in the "ids" field. */
+	private static JSONArray byIds(Map<String, List<String>> params, List<JSONObject> list) {
+		JSONArray items = new JSONArray();
+		for (String id : param(params, "ids").split(",")) {
+			int index = Integer.parseInt(id.trim()) - 1;
+			if (index >= 0 && index < list.size()) {
+				items.put(list.get(index));
+			}
+		}
+		return items;
+	}
+
 	private static String param(Map<String, List<String>> params, String name) {
 		List<String> values = params.get(name);
 		return values == null ? "" : values.get(0);
