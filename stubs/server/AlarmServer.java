@@ -102,7 +102,7 @@ public class AlarmServer implements HttpHandler {
 			track.put("end", end);
 			track.put("date", start);
 			track.put("length", Math.round(length));
-			track.put("gps_error", 0);
+			track.put("gps_error", entry.optInt("gps_error"));
 			track.put("hash", Integer.toHexString((track.getInt("id") + ":" + start).hashCode()));
 			track.put("points", points);
 			mTracks.add(track);

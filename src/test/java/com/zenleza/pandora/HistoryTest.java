@@ -83,16 +83,21 @@ public class HistoryTest extends ServerTestCase {
 	public void filtersByDatesAndTypesAndClears() throws Exception {
 		openHistory();
 		HistoryDataSource source = RuntimeStorage.historyDataSource;
-		Calendar yesterday = Calendar.getInstance();
-		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		Calendar weekAgo = Calendar.getInstance();
+		weekAgo.add(Calendar.DAY_OF_MONTH, -7);
 		shadowOf(main).clickMenuItem(R.id.filterByDateItem);
 		DatePickerDialog from = (DatePickerDialog) dialog("datePickerFrom");
-		from.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+		from.updateDate(weekAgo.get(Calendar.YEAR), weekAgo.get(Calendar.MONTH), weekAgo.get(Calendar.DAY_OF_MONTH));
 		press(from, DialogInterface.BUTTON_POSITIVE);
 		press(dialog("datePickerTo"), DialogInterface.BUTTON_POSITIVE);
-		long start = new GregorianCalendar(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH)).getTimeInMillis() / 1000;
+		long start = new GregorianCalendar(weekAgo.get(Calendar.YEAR), weekAgo.get(Calendar.MONTH), weekAgo.get(Calendar.DAY_OF_MONTH)).getTimeInMillis() / 1000;
 		assertEquals(start, source.startTime);
-		waitFor(() -> entries() > 0 && entries() < 30 && !source.isUpdating());
+		// The range holds 37 events, all in one answer: scrolling to its end asks for no more.
+		waitFor(() -> entries() == 37 && !source.isUpdating());
+		list.setSelection(36);
+		waitFor(() -> !source.isUpdating());
+		assertEquals(37, entries());
+		assertEquals(0, list.getFooterViewsCount());
 		for (int i = 0; i < entries(); i++) {
 			assertTrue(((JSONObject) list.getAdapter().getItem(i)).getLong("date") >= start);
 		}

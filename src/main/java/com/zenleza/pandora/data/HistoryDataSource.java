@@ -197,10 +197,10 @@ public class HistoryDataSource {
 									int newItemsCount = items.length();
 									mTotalEntries += newItemsCount;
 
-									// A page shorter than the 30 requested ends paging. A page of
-									// exactly 30 leads to one more request, which may come back
-									// empty.
-									lastPage = newItemsCount < 30;
+									// A filtered answer holds the whole range, and a page shorter
+									// than the 30 requested ends paging. A page of exactly 30 leads
+									// to one more request, which may come back empty.
+									lastPage = filterOn || newItemsCount < 30;
 									
 									ok = true;
 
