@@ -40,6 +40,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.Locale;
@@ -70,6 +71,7 @@ public class CarFragment extends Fragment implements CarSystem.CarSystemListener
     private ImageView mOptionOnIndicator;
     private ImageView mActiveSecurityBadge;
     private GoogleMap mMap;
+    private Marker mCarMarker;
     private int mEngineStartSoundId;
     private int mEngineStopSoundId;
 
@@ -271,6 +273,7 @@ public class CarFragment extends Fragment implements CarSystem.CarSystemListener
         super.onDestroy();
         mSystem.setListener(null);
         mMenu = null;
+        mSoundPool.release();
         mSoundPool = null;
     }
 
@@ -471,7 +474,10 @@ public class CarFragment extends Fragment implements CarSystem.CarSystemListener
                         BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(
                                 BitmapFactory.decodeResource(getResources(), resId));
 
-                        mMap.addMarker(new MarkerOptions().position(geoPoint).icon(bitmapDescriptor));
+                        if (mCarMarker != null) {
+                            mCarMarker.remove();
+                        }
+                        mCarMarker = mMap.addMarker(new MarkerOptions().position(geoPoint).icon(bitmapDescriptor));
                         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(geoPoint, 14.0f));
 
                     }

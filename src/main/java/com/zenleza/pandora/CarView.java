@@ -65,10 +65,12 @@ public class CarView extends RelativeLayout {
 		
 	    mEngineAnimatedView = new ImageView(context);
 	    mEngineAnimatedView.setImageResource(R.drawable.engine_animation);
+	    mEngineAnimatedView.setVisibility(View.GONE);
 	    addView(mEngineAnimatedView);
 		
 	    mActiveSecurityView = new ImageView(context);
 	    mActiveSecurityView.setImageResource(R.drawable.active_security_animation);
+	    mActiveSecurityView.setVisibility(View.GONE);
 	    addView(mActiveSecurityView);
 		
 	    mHeaterView = new ImageView(context);
@@ -257,11 +259,12 @@ public class CarView extends RelativeLayout {
 					// animated overlay otherwise.
 					if (hoodOpen) {
 						engineInColorHood = new CarImageView(R.drawable.engine_in_color_hood);
-						engineInColorHood.x = (int)(my_width * 0.01875f);
-						// With a 630 px body, leftMargin is (int) 11.81 = 11 and topMargin is
-						// (int)(127.97 + 74.81) = 202. The same offsets place the animated engine
-						// overlay further down.
-						engineInColorHood.y = (int)(my_width * 0.203125 + my_width * 0.11875f);
+						engineInColorHood.x = (int)(315 * 0.01875f);
+						// In design units, x is (int) 5.91 = 5 and y is (int) 63.98 = 63. onDraw
+						// scales them and adds the 38-unit offset, which the animated engine
+						// overlay's margins below carry as my_width * 0.11875, so both land in
+						// about the same place.
+						engineInColorHood.y = (int)(315 * 0.203125);
 						mImages.add(engineInColorHood);
 						engineInColorHood.setResourceId(R.drawable.engine_in_color_hood);
 					} else {
@@ -674,8 +677,9 @@ public class CarView extends RelativeLayout {
 				subNameTxt.addYOffset = false;
 				subNameTxt.textSize = 12;
 				subNameTxt.x = nameTxt.x;
-				// The sub name sits directly under the name, by the name's scaled text height.
-				subNameTxt.y = nameTxt.y + nameTxt.getHeight();
+				// The sub name sits directly under the name, by the name's text height in design
+				// units.
+				subNameTxt.y = nameTxt.y + (int)(nameTxt.getHeight() / mScale);
 				mImages.add(subNameTxt);
 				
 				if ((main_status == 2) && (sub_status == 5)) {
@@ -684,6 +688,7 @@ public class CarView extends RelativeLayout {
 				
 				CarLabelView zamok = new CarLabelView("FUEL");
 				zamok.color = Color.rgb(111, 111, 111);
+				zamok.addYOffset = false;
 				zamok.x = 280;
 				zamok.y = 5;
 				mImages.add(zamok);
@@ -697,6 +702,7 @@ public class CarView extends RelativeLayout {
 					fuelString = String.format(Locale.US, "%1$d%%", fuel);
 				}
 				CarLabelView fuelTxt = new CarLabelView(fuelString);
+				fuelTxt.addYOffset = false;
 				fuelTxt.relativePosition = CarLabelView.RELATIVE_POSITION_BOTTOM;
 				fuelTxt.parent = zamok;
 				mImages.add(fuelTxt);
@@ -791,7 +797,7 @@ public class CarView extends RelativeLayout {
 						// dimmed image.
 						mPaint.setColor(label.color);
 						mPaint.setTextSize((int)(label.textSize * mScale));
-						mPaint.setFakeBoldText(true);
+						mPaint.setFakeBoldText(label.bold);
 						mPaint.setAntiAlias(true);
 						mPaint.setTextAlign(Paint.Align.LEFT);
 						mPaint.getTextBounds(label.text, 0, label.text.length(), mBounds);

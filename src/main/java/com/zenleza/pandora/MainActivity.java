@@ -114,6 +114,7 @@ public class MainActivity extends AppCompatActivity {
 			byte[] buffer = new byte[is.available()];
 			while (is.read(buffer) != -1) {
 			}
+			is.close();
 			// Any read or parse failure leaves statusImages unchanged.
 			RuntimeStorage.statusImages = new JSONObject(new String(buffer));
 		} catch (Exception e) {

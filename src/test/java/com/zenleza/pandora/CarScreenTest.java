@@ -83,6 +83,8 @@ public class CarScreenTest extends ServerTestCase {
 				"gsm_on", "lock", "-5°C", "90°C", "--°C", "12.4v", "--%", "Armed"}) {
 			assertTrue(part, drawn.contains("/" + part + " ") || drawn.contains("\n" + part + "\n"));
 		}
+		// At scale one, where the animated engine overlay is placed for a closed hood.
+		assertTrue(drawn.contains("/engine_in_color_hood at (5,101)"));
 	}
 
 	@Test
@@ -154,6 +156,8 @@ public class CarScreenTest extends ServerTestCase {
 		Marker marker = map[0].getMarkers().get(map[0].getMarkers().size() - 1);
 		assertEquals(55.7558, marker.getPosition().latitude, 1e-9);
 		assertEquals(R.drawable.map_status_lock, shadowOf(marker.getIcon().getBitmap()).getCreatedFromResId());
+		car.updateFinished(carView.getStatus(), true);
+		assertEquals(1, map[0].getMarkers().size());
 
 		shadowOf(main).clickMenuItem(R.id.mapItem);
 		CarMapActivity mapScreen = Robolectric.buildActivity(CarMapActivity.class, nextStarted(CarMapActivity.class)).setup().get();
