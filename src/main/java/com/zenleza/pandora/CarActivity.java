@@ -50,7 +50,7 @@ public class CarActivity extends Activity implements PandoraUpdatableActivity {
 	/**
 	 * Seconds counted by the timer since the current wait began. maxTick is the wait's limit.
 	 */
-	private double tick;
+	private volatile double tick;
 	private double maxTick;
 	private Timer timer;
 	/**
@@ -446,8 +446,12 @@ public class CarActivity extends Activity implements PandoraUpdatableActivity {
 	/**
 	 * Polls again 5 s later until the 1 s timer has pushed tick up to maxTick. For example, a
 	 * limit of 60 allows about 12 polls. online picks the "online" poll or the "command" poll.
+	 * Once the wait has ended or the activity is destroyed (timer null), polling stops.
 	 */
 	private void checkGetAlarmStateTimeout(final boolean online) {
+		if (timer == null) {
+			return;
+		}
 		if (tick >= maxTick) {
 			loginTimeout();
 		} else {
@@ -571,8 +575,8 @@ public class CarActivity extends Activity implements PandoraUpdatableActivity {
 			timer.cancel();
 		}
 		timer = null;
-		// Leaves tick at a large value so that any poll still pending stops at its next
-		// checkGetAlarmStateTimeout call, as long as maxTick does not exceed this value.
+		// Leaves tick at a large value. With timer null, any poll still pending stops at its next
+		// checkGetAlarmStateTimeout call.
 		tick = 9.783072E08;		
 		ProgressBar progressBar = (ProgressBar) this
 				.findViewById(R.id.homeProgressBar);
@@ -593,7 +597,8 @@ public class CarActivity extends Activity implements PandoraUpdatableActivity {
 	}
 	
 	/**
-	 * Stops the tick timer so it cannot post loginTimeout after the activity is destroyed.
+	 * Stops the tick timer so it cannot post loginTimeout after the activity is destroyed, and
+	 * releases the sounds.
 	 */
 	@Override
 	protected void onDestroy() {
@@ -602,6 +607,7 @@ public class CarActivity extends Activity implements PandoraUpdatableActivity {
 			timer.cancel();
 		}
 		timer = null;
+		soundPool.release();
 	}
 	
 	private class HomeDataSource {
@@ -740,7 +746,11 @@ public class CarActivity extends Activity implements PandoraUpdatableActivity {
 							toast.show();
 							progressBar.setVisibility(View.INVISIBLE);								
 						}						
-					}						
+					} else {
+						Toast toast = Toast.makeText(CarActivity.this, getString(R.string.toast_unable_run_command), 0);
+						toast.show();
+						progressBar.setVisibility(View.INVISIBLE);
+					}
 				} catch (JSONException e) {
 					String message = getString(R.string.toast_unable_run_command);
 					Toast toast = Toast.makeText(CarActivity.this, message, 0);

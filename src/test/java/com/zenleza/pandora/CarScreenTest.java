@@ -10,7 +10,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
@@ -23,6 +25,7 @@ import com.zenleza.pandora.api.PostRequest;
 import com.zenleza.pandora.common.RuntimeStorage;
 import com.zenleza.pandora.common.SettingsStorage;
 
+import java.time.Duration;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -163,5 +166,57 @@ public class CarScreenTest extends ServerTestCase {
 		RuntimeStorage.carSystem.getCurrentState().put("x", 0);
 		shadowOf(main).clickMenuItem(R.id.mapItem);
 		assertEquals(main.getString(R.string.toast_no_location), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void failedCommandsAndWaitsEndOnTheScreen() {
+		String address = PostRequest.serverAddress;
+		PostRequest.serverAddress = address + "/gone";
+		main.findViewById(R.id.unlock_button).performClick();
+		waitFor(() -> main.getString(R.string.toast_unable_run_command).equals(ShadowToast.getTextOfLatestToast()));
+		PostRequest.serverAddress = address;
+		shadowOf(main).clickMenuItem(R.id.disconnectItem);
+		waitFor(() -> shadowOf(main).getOptionsMenu().findItem(R.id.connectItem).isVisible());
+
+		// the wait the screen starts after login, here with a short limit and no answer
+		PostRequest.serverAddress = address + "/gone";
+		RuntimeStorage.wakeupLimit = 1;
+		RuntimeStorage.carSystem.update(true);
+		waitFor(() -> main.getString(R.string.toast_timeout).equals(ShadowToast.getTextOfLatestToast()));
+
+		// then a connect whose car stays connecting polls on toward its own limit, until logout
+		PostRequest.serverAddress = address;
+		RuntimeStorage.wakeupLimit = 300;
+		shadowOf(main).clickMenuItem(R.id.connectItem);
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... none) {
+				// runs after the wake-up request, as requests run one after another
+				PostRequest.serverAddress = address + "/gone";
+				return null;
+			}
+		}.execute();
+		waitFor(CarScreenTest::pollPending);
+		shadowOf(main).clickMenuItem(R.id.logoutItem);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		answered();
+		assertFalse(pollPending());
+	}
+
+	/** Whether a poll is due on the main looper some seconds from now. */
+	private static boolean pollPending() {
+		return shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 1000;
+	}
+
+	/** Runs the main looper until the requests sent so far are answered: requests run one after another. */
+	private static void answered() {
+		boolean[] done = {false};
+		new PostRequest("alarm", "getstate") {
+			@Override
+			protected void onPostExecute(JSONObject result) {
+				done[0] = true;
+			}
+		}.execute();
+		waitFor(() -> done[0]);
 	}
 }

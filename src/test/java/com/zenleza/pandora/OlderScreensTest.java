@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +21,7 @@ import com.google.android.c2dm.C2DMBaseReceiver;
 import com.google.android.c2dm.C2DMessaging;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.zenleza.pandora.api.PostRequest;
 import com.zenleza.pandora.carsettings.DataSettingsActivity;
 import com.zenleza.pandora.carsettings.EngineSettingsActivity;
 import com.zenleza.pandora.carsettings.HelpActivity;
@@ -28,12 +31,14 @@ import com.zenleza.pandora.carsettings.SensorsSettingsActivity;
 import com.zenleza.pandora.common.Pandora;
 import com.zenleza.pandora.common.SettingsStorage;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,6 +72,16 @@ public class OlderScreensTest extends ServerTestCase {
 		((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.car_map))
 				.getMapAsync(googleMap -> marker[0] = googleMap.getMarkers().get(0).getPosition());
 		assertEquals(55.7558, marker[0].latitude, 1e-6);
+
+		// with the server gone a command ends with a message, and a closed screen stops its wait's polls
+		server.stop();
+		tap(car, R.id.lockButton, () -> car.getString(R.string.toast_unable_run_command).equals(ShadowToast.getTextOfLatestToast()));
+		ActivityController<CarActivity> again = Robolectric.buildActivity(CarActivity.class).setup();
+		waitFor(OlderScreensTest::pollPending);
+		again.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		answered();
+		assertFalse(pollPending());
 	}
 
 	@Test
@@ -186,6 +201,23 @@ public class OlderScreensTest extends ServerTestCase {
 	private static void tap(CarActivity car, int button, BooleanSupplier shown) {
 		car.findViewById(button).performClick();
 		waitFor(() -> idle(car) && shown.getAsBoolean());
+	}
+
+	/** Whether a poll is due on the main looper some seconds from now. */
+	private static boolean pollPending() {
+		return shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 1000;
+	}
+
+	/** Runs the main looper until the requests sent so far are answered: requests run one after another. */
+	private static void answered() {
+		boolean[] done = {false};
+		new PostRequest("alarm", "getstate") {
+			@Override
+			protected void onPostExecute(JSONObject result) {
+				done[0] = true;
+			}
+		}.execute();
+		waitFor(() -> done[0]);
 	}
 
 	private static String openedBy(NotificationManager manager) {

@@ -3,6 +3,7 @@ package com.zenleza.pandora.data;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Html;
 import android.widget.Toast;
 
@@ -51,10 +52,21 @@ public class CarSystem {
     private Timer mCheckTimer;
     /**
      * The timers add 1 to mTick once a second, starting at once. With a limit of 30, mTick is 1 at
-     * 0 s and reaches 30 at about 29 s, when loginTimeout runs.
+     * 0 s and reaches 30 at about 29 s, when the timer stops and hands loginTimeout to the main
+     * thread.
      */
-    private double mTick;
+    private volatile double mTick;
     private double mMaxTick;
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private final Runnable mLoginTimeout = new Runnable() {
+        @Override
+        public void run() {
+            // The wait may have ended while this was queued.
+            if (mTimer != null) {
+                loginTimeout();
+            }
+        }
+    };
     private boolean mEngineCondition;
     private boolean mTrackingCondition;
     private boolean mHeaterCondition;
@@ -129,7 +141,8 @@ public class CarSystem {
                 public void run() {
                     mTick ++;
                     if (mTick >= mMaxTick) {
-                        loginTimeout();
+                        cancel();
+                        mMainHandler.post(mLoginTimeout);
                     }
                 }
             }, new Date(), 1000);
@@ -395,7 +408,8 @@ public class CarSystem {
             public void run() {
                 mTick ++;
                 if (mTick >= mMaxTick) {
-                    loginTimeout();
+                    cancel();
+                    mMainHandler.post(mLoginTimeout);
                 }
             }
         }, new Date(), 1000);
@@ -406,9 +420,12 @@ public class CarSystem {
      * Each retry is posted 5 s after the previous response, while mTick still rises every second.
      * With a limit of 30, that gives roughly six polls before the timeout. new Handler() binds to
      * the looper of the calling thread, so the caller must have one. online picks which poll
-     * repeats.
+     * repeats. Once the wait has ended (mTimer null), polling stops.
      */
     private void checkGetAlarmStateTimeout(final boolean online) {
+        if (mTimer == null) {
+            return;
+        }
         if (mTick >= mMaxTick) {
             loginTimeout();
         } else {
@@ -571,15 +588,15 @@ public class CarSystem {
     }
 
     /**
-     * Ends a wait. It can run on the 1 s timer's thread. It re-enables connect actions and
-     * restarts the periodic check when logged in, but does not notify the listener.
+     * Ends a wait on the main thread. It re-enables connect actions, restarts the periodic check
+     * when logged in, and tells the listener.
      */
     private void loginTimeout() {
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;
         }
-        // push the tick counter past any limit so pending state polls stop
+        // push the tick counter past any limit; with mTimer null, pending state polls stop
         mTick = 978307200.;
         mConnectActionsAllowed = true;
         if (mCheckTimer != null) {
@@ -594,6 +611,9 @@ public class CarSystem {
                     repeatStateCheck();
                 }
             }, new Date(), 5000);
+        }
+        if (mListener != null && mListener.get() != null) {
+            mListener.get().loginTimeout();
         }
     }
 
@@ -639,6 +659,16 @@ public class CarSystem {
                                 if (mListener != null && mListener.get() != null) {
                                     mListener.get().hideProgressBar();
                                 }
+                            }
+                        } else {
+                            if (mContextRef != null) {
+                                Context context = mContextRef.get();
+                                if (context != null) {
+                                    Toast.makeText(context, R.string.toast_unable_run_command, Toast.LENGTH_SHORT).show();
+                                }
+                            }
+                            if (mListener != null && mListener.get() != null) {
+                                mListener.get().hideProgressBar();
                             }
                         }
                     } catch (JSONException e) {
@@ -686,6 +716,22 @@ public class CarSystem {
                                 }
                             } else if (mAlarmState == 1) {
                                 success = true;
+                                // The wait counts toward mMaxTick from 0, as in update.
+                                mTick = 0;
+                                if (mTimer != null) {
+                                    mTimer.cancel();
+                                }
+                                mTimer = new Timer();
+                                mTimer.schedule(new TimerTask() {
+                                    @Override
+                                    public void run() {
+                                        mTick ++;
+                                        if (mTick >= mMaxTick) {
+                                            cancel();
+                                            mMainHandler.post(mLoginTimeout);
+                                        }
+                                    }
+                                }, new Date(), 1000);
                                 repeatGetAlarmState();
                             }
                         }
