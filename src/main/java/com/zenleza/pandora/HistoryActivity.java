@@ -210,13 +210,13 @@ public class HistoryActivity extends Activity implements PandoraUpdatableActivit
 
 			try {
 				lName.setText(event.getString("name"));
-				lSubname.setText(event.getString("sub_name"));
+				lSubname.setText(event.optString("sub_name"));
 
 				lTime.setText(dataSource.timeForEvent(event));
 
 				boolean alarm = false;
 				// Only alarm == 1 is drawn red; every other value is blue.
-				int iAlarm = event.getInt("alarm");
+				int iAlarm = event.optInt("alarm");
 				if (iAlarm==1) alarm = true;
 				if (alarm) {
 					lName.setTextColor(Color.rgb(255, 0, 0));
@@ -292,6 +292,7 @@ public class HistoryActivity extends Activity implements PandoraUpdatableActivit
 		private long totalEntries = 0;
 		public boolean lastPage = false;
 		private boolean updating = false;
+		private PostRequest request;
 
 		public JSONObject statusImages = null;
 
@@ -319,6 +320,7 @@ public class HistoryActivity extends Activity implements PandoraUpdatableActivit
 				InputStream is = getResources().openRawResource(R.raw.car_status);
 				byte [] buffer = new byte[is.available()];
 				while (is.read(buffer) != -1);
+				is.close();
 				String jsontext = new String(buffer);
 				JSONObject jObject = new JSONObject(jsontext);
 
@@ -333,8 +335,12 @@ public class HistoryActivity extends Activity implements PandoraUpdatableActivit
 		}
 
 		public void update(final boolean forced) {
-			// Calls made while a request is in flight are dropped. The flag is cleared only in the
-			// response handler or in the no-more-pages branch.
+			// A forced call cancels a request in flight; other calls made meanwhile are dropped. The
+			// flag is cleared only in the response handler or in the no-more-pages branch.
+			if (forced && this.updating) {
+				this.request.cancel(true);
+				this.updating = false;
+			}
 			if (!this.updating) {
 				this.updating = true;
 
@@ -447,8 +453,8 @@ public class HistoryActivity extends Activity implements PandoraUpdatableActivit
 
 							}
 
-							// updating is reset only after updateFinished returns, so an update
-							// asked for during that call is ignored.
+							// updating is reset only after updateFinished returns, so a page
+							// update asked for during that call is ignored.
 							HistoryActivity.this.updateFinished(dataFound);
 							HistoryDataSource.this.updating = false;
 						}
@@ -457,6 +463,7 @@ public class HistoryActivity extends Activity implements PandoraUpdatableActivit
 					HashMap<String, String> vars = new HashMap<String, String>();
 					vars.put("start", Long.toString(startIndex));
 					vars.put("count", Integer.toString(count));
+					this.request = pr;
 					pr.execute(vars);
 				} else {
 					// Nothing is requested past the last page. Reporting success lets the adapter

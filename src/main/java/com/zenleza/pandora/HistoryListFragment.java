@@ -192,6 +192,9 @@ public class HistoryListFragment extends Fragment implements
         mLoaded = false;
         mDataSource.setUpdateListener(null);
         mDataSource.setExportListener(null);
+        if (mExportProgressDialog != null) {
+            mExportProgressDialog.dismiss();
+        }
     }
 
     @Override
@@ -282,10 +285,12 @@ public class HistoryListFragment extends Fragment implements
 
     @Override
     public void exportFinished(final JSONObject result) {
-        // Export is started only from the export menu item, which always creates this dialog
-        // first.
-        mExportProgressDialog.dismiss();
-        mExportProgressDialog = null;
+        // Export is started only from the export menu item, which creates this dialog first. An
+        // export started by an earlier instance of this fragment finishes here without one.
+        if (mExportProgressDialog != null) {
+            mExportProgressDialog.dismiss();
+            mExportProgressDialog = null;
+        }
 
         if (result != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -442,8 +447,9 @@ public class HistoryListFragment extends Fragment implements
         public void onDismiss(DialogInterface dialog) {
             // A cancelled dialog calls onCancel before onDismiss, so only a confirmed date reaches
             // the target fragment. A dismissal without onDateSet reports the initial date
-            // unchanged.
-            if (!mCancelled) {
+            // unchanged. A target that is no longer added, as after the activity is re-created,
+            // gets nothing.
+            if (!mCancelled && getTargetFragment().isAdded()) {
                 getTargetFragment().onActivityResult(mId, 1,
                         new Intent()
                             .putExtra("year", mYear)
@@ -626,7 +632,7 @@ public class HistoryListFragment extends Fragment implements
             try {
                 lName.setText(entry.getString("name"));
 
-                String subname = entry.getString("sub_name");
+                String subname = entry.optString("sub_name");
 
                 if (subname != null && subname.length() > 0) {
                     lSubname.setText(subname);
@@ -638,7 +644,7 @@ public class HistoryListFragment extends Fragment implements
 
                 lTime.setText(mDataSource.timeForEvent(entry));
 
-                boolean alarm = entry.getInt("alarm") == 1;
+                boolean alarm = entry.optInt("alarm") == 1;
 
                 if (alarm) {
                     lName.setTextColor(Color.rgb(255, 0, 0));

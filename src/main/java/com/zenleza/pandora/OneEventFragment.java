@@ -23,6 +23,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.HashMap;
@@ -40,6 +41,7 @@ public class OneEventFragment extends Fragment {
     private JSONObject mEntry = null;
     private SupportMapFragment mMapFragment;
     private GoogleMap mMap;
+    private Marker mMarker;
     private CarView mCarView;
     private JSONObject values;
 
@@ -120,8 +122,9 @@ public class OneEventFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         FragmentManager fm = getChildFragmentManager();
-        // Runs after onCreateView and may replace the reference taken there; updateFinished looks
-        // the fragment up again for this reason.
+        // Runs after onCreateView, whose commit is run first so the lookup finds the fragment
+        // added there; updateFinished looks the fragment up again too.
+        fm.executePendingTransactions();
         mMapFragment = (SupportMapFragment) fm.findFragmentById(R.id.event_map_fragment);
         if (mMapFragment == null) {
             mMapFragment = SupportMapFragment.newInstance();
@@ -158,13 +161,13 @@ public class OneEventFragment extends Fragment {
                 getActivity().finish();
                 break;
             case R.id.mapItem:
-                mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                if (mMap != null) mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 break;
             case R.id.satelliteItem:
-                mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+                if (mMap != null) mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 break;
             case R.id.hybridItem:
-                mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+                if (mMap != null) mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 break;
             default:
                 result = super.onOptionsItemSelected(item);
@@ -264,8 +267,9 @@ public class OneEventFragment extends Fragment {
                                 BitmapFactory.decodeResource(getResources(), icResource));
 
                         // If mMap is still null, the NullPointerException catch skips the marker
-                        // and camera move.
-                        mMap.addMarker(new MarkerOptions()
+                        // and camera move. The previous event's marker is taken off first.
+                        if (mMarker != null) mMarker.remove();
+                        mMarker = mMap.addMarker(new MarkerOptions()
                                 .position(geoPoint)
                                 .icon(markerIcon));
 

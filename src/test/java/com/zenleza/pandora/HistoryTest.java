@@ -30,18 +30,21 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class HistoryTest extends ServerTestCase {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private AmazingListView list;
 
 	/** Logs in, opens the events section and waits for its first page. */
 	private void openHistory() {
 		RuntimeStorage.showTwoPanes = false;
-		main = login("user", "secret").get();
+		controller = login("user", "secret");
+		main = controller.get();
 		((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 1, 0);
 		list = main.findViewById(R.id.listView);
 		waitFor(() -> list.getAdapter().getCount() == 31);
@@ -64,6 +67,12 @@ public class HistoryTest extends ServerTestCase {
 	@Test
 	public void listShowsDaysAndPagesUntilShortPage() {
 		openHistory();
+		// a refresh while the next page is loading starts over from the first page
+		shadowOf(list).populateItems();
+		assertTrue(RuntimeStorage.historyDataSource.isUpdating());
+		shadowOf(main).clickMenuItem(R.id.refreshItem);
+		waitFor(() -> !RuntimeStorage.historyDataSource.isUpdating());
+		assertEquals(30, entries());
 		View first = list.getChildAt(0);
 		TextView header = first.findViewById(R.id.header);
 		assertEquals(View.VISIBLE, header.getVisibility());
@@ -113,6 +122,16 @@ public class HistoryTest extends ServerTestCase {
 
 		shadowOf(main).clickMenuItem(R.id.clearFiltersItem);
 		waitFor(() -> entries() == 30);
+	}
+
+	@Test
+	public void datePickerOpenWhileActivityIsRecreated() {
+		openHistory();
+		shadowOf(main).clickMenuItem(R.id.filterByDateItem);
+		dialog("datePickerFrom");
+		controller.recreate();
+		main = controller.get();
+		press(dialog("datePickerFrom"), DialogInterface.BUTTON_POSITIVE);
 	}
 
 	@Test

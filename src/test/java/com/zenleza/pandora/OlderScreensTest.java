@@ -132,6 +132,11 @@ public class OlderScreensTest extends ServerTestCase {
 		ListView list = history.findViewById(R.id.listView);
 		waitFor(() -> list.getAdapter().getCount() > 1);
 		assertEquals(31, list.getAdapter().getCount());
+		// a refresh while the next page is loading starts over from the first page
+		shadowOf(list).populateItems();
+		shadowOf(history).clickMenuItem(R.id.refreshItem);
+		waitFor(() -> list.getAdapter().getCount() > 1);
+		assertEquals(31, list.getAdapter().getCount());
 		shadowOf(list).populateItems();
 		waitFor(() -> list.getAdapter().getCount() == 45);
 

@@ -82,17 +82,14 @@ public class HistoryDataSource {
 	/**
 	 * A non-forced call appends the next page after the events already counted. A forced call
 	 * restarts from index 1 and replaces the data only once its response arrives. If lastPage is
-	 * set and the call is not forced, nothing is sent and the listener gets success at once.
+	 * set and the call is not forced, nothing is sent and the listener gets success at once. Any
+	 * call cancels a request still in flight.
 	 */
 	public void update(final boolean forced) {
 		
 		if (mUpdateRequest != null) {
 			if (!mUpdateRequest.isCancelled()) {
-				if (forced) {
-					return;
-				} else {
-					mUpdateRequest.cancel(true);
-				}
+				mUpdateRequest.cancel(true);
 			}
 			mUpdateRequest = null;
 		}
