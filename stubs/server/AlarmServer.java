@@ -43,6 +43,8 @@ public class AlarmServer implements HttpHandler {
 	private final SecureRandom mRandom = new SecureRandom();
 	private JSONObject mState;
 	private int mOnline;
+	/** What setsettings and getstate param=settings answer: 2 applied, 1 still applying, 0 failed. */
+	public volatile int settingsState = 2;
 
 	public static AlarmServer start(int port) throws IOException {
 		String path = System.getProperty("alarmserver.data", "stubs/server/data.json");
@@ -231,15 +233,15 @@ public class AlarmServer implements HttpHandler {
 				for (String key : params.keySet()) {
 					settings.put(key, typed(param(params, key), settings.opt(key)));
 				}
-				return ok(2);
+				return ok(settingsState);
 			}
 			case "alarm/getstate": {
 				String what = param(params, "param");
 				if (what.equals("online")) {
 					return ok(mOnline);
 				} else if (what.equals("command") || what.equals("settings")) {
-					// Commands and settings are applied as soon as they arrive.
-					return ok(2);
+					// Commands are applied as soon as they arrive, settings as settingsState says.
+					return ok(what.equals("settings") ? settingsState : 2);
 				}
 				JSONObject state = new JSONObject();
 				state.put("online", mOnline);

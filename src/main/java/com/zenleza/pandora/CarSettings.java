@@ -6,9 +6,11 @@ import com.zenleza.pandora.api.PostRequest;
 import com.zenleza.pandora.common.CarSettingsDelegate;
 import com.zenleza.pandora.common.RuntimeStorage;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -116,6 +118,17 @@ public class CarSettings  {
 	 */
 	public void pushSettings(JSONObject settings, final CarSettingsDelegate delegate) {
 		tick = 0;
+		// Counts the seconds of the wait toward maxTick.
+		if (timer!=null) {
+			timer.cancel();
+		}
+		timer = new Timer();
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				tick++;
+			}
+		}, new Date(), 1000);
 		PostRequest request = new PostRequest("alarm","setsettings") {
 			@Override
 			protected void onPostExecute(JSONObject result) {	

@@ -157,7 +157,7 @@ public class LoginActivity extends AppCompatActivity {
 		// continues at once.
 		if (SettingsStorage.getString(this, "pin").length() > 0) {
 			final EditText input = new EditText(this);
-			input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.settings_option_pin)
 				.setView(input)

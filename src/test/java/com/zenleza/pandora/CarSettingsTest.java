@@ -27,14 +27,20 @@ import com.zenleza.pandora.carsettings.HeaterSettingsActivity;
 import com.zenleza.pandora.carsettings.NotificationsSettingsActivity;
 import com.zenleza.pandora.carsettings.ProfileActivity;
 import com.zenleza.pandora.carsettings.SensorsSettingsActivity;
+import com.zenleza.pandora.common.RuntimeStorage;
 import com.zenleza.pandora.common.SettingsStorage;
 import com.zenleza.pandora.data.CarSettings;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class CarSettingsTest extends ServerTestCase {
@@ -226,6 +232,40 @@ public class CarSettingsTest extends ServerTestCase {
 		assertFalse(((CheckBox) row(again, 0).findViewById(R.id.toggleCheckbox)).isChecked());
 		click(again, 4);
 		nextStarted(ChangePasswordActivity.class);
+	}
+
+	@Test
+	public void profileAnswersAfterLeavingTheScreenAreDropped() {
+		start();
+		ActivityController<ProfileActivity> saved = Robolectric.buildActivity(ProfileActivity.class).setup();
+		waitFor(() -> ((ListView) saved.get().findViewById(R.id.listView)).getAdapter().getCount() == 10);
+		PausedExecutorService network = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(network);
+		shadowOf(saved.get()).clickMenuItem(R.id.saveItem);
+		ActivityController<ProfileActivity> loading = Robolectric.buildActivity(ProfileActivity.class).setup();
+		saved.pause().stop().destroy();
+		loading.pause().stop().destroy();
+		server.stop();
+		network.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void saveStillApplyingAtTheTimeLimitFails() throws Exception {
+		start();
+		server.settingsState = 1;
+		// a settings holder made after a login whose time limit for commands is one second
+		double limit = RuntimeStorage.commandLimit;
+		RuntimeStorage.commandLimit = 1;
+		CarSettings settings = new CarSettings();
+		RuntimeStorage.commandLimit = limit;
+		Boolean[] saved = new Boolean[1];
+		settings.pushSettings(new JSONObject().put("sensor_hit_level1", 5), success -> saved[0] = success);
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			return saved[0] != null;
+		});
+		assertFalse(saved[0]);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -47,6 +48,7 @@ public class LoginActivityTest extends ServerTestCase {
 		assertEquals("user", ((EditText) activity.findViewById(R.id.loginField)).getText().toString());
 		AlertDialog pinDialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		EditText input = (EditText) shadowOf(pinDialog).getView();
+		assertTrue(input.getTransformationMethod() instanceof PasswordTransformationMethod);
 		input.setText("0000");
 		pinDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(context.getString(R.string.toast_wrong_pin), ShadowToast.getTextOfLatestToast());

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,8 +27,10 @@ import com.zenleza.pandora.carsettings.NotificationsSettingsActivity;
 import com.zenleza.pandora.carsettings.ProfileActivity;
 import com.zenleza.pandora.carsettings.SensorsSettingsActivity;
 import com.zenleza.pandora.common.Pandora;
+import com.zenleza.pandora.common.RuntimeStorage;
 import com.zenleza.pandora.common.SettingsStorage;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -196,5 +199,23 @@ public class OlderScreensTest extends ServerTestCase {
 	private static void deliver(Intent intent) {
 		C2DMReceiver service = Robolectric.buildService(C2DMReceiver.class, intent).create().startCommand(0, 1).get();
 		waitFor(() -> shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void settingsSaveStillApplyingAtTheTimeLimitFails() throws Exception {
+		login("user", "secret");
+		server.settingsState = 1;
+		// a settings holder made after a login whose time limit for commands is one second
+		double limit = RuntimeStorage.commandLimit;
+		RuntimeStorage.commandLimit = 1;
+		CarSettings settings = new CarSettings();
+		RuntimeStorage.commandLimit = limit;
+		Boolean[] saved = new Boolean[1];
+		settings.pushSettings(new JSONObject().put("sensor_hit_level1", 5), success -> saved[0] = success);
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			return saved[0] != null;
+		});
+		assertFalse(saved[0]);
 	}
 }

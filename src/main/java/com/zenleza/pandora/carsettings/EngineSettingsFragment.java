@@ -235,7 +235,8 @@ public class EngineSettingsFragment extends Fragment implements CarSettingsDeleg
 							seekBar.setMax(100);
 							// The bar maps 0 to 100 onto min to max. For example, a value of 15
 							// with limits 5 and 30 gives 1000 / 25 = 40.
-							seekBar.setProgress(((int)(100.0*(currentValue - min)))/total);
+							// The voltage bar uses the fractional limits it stores values with.
+							seekBar.setProgress(isFloat ? (int)(100.0*(currentValue - mmin)/mtotal) : ((int)(100.0*(currentValue - min)))/total);
 							
 							TextView minView = (TextView) view.findViewById(R.id.minView);
 							TextView maxView = (TextView) view.findViewById(R.id.maxView);

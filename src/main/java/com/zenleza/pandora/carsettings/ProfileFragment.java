@@ -205,7 +205,10 @@ public class ProfileFragment extends Fragment {
 				if (ok) {
 					getSystemData();
 				} else {
-					getView().findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
+					try {
+						getView().findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
+					} catch (Exception e) {
+					}
 
 					String message = null;
 
@@ -216,7 +219,8 @@ public class ProfileFragment extends Fragment {
 						}
 					}
 
-					if (message == null) {
+					// A detached fragment has no resources; its toast is dropped below.
+					if (message == null && isAdded()) {
 						message = getString(R.string.toast_profile_unable_fetch);
 					}
 
@@ -272,7 +276,8 @@ public class ProfileFragment extends Fragment {
 						}
 					}
 
-					if (message == null) {
+					// A detached fragment has no resources; its toast is dropped below.
+					if (message == null && isAdded()) {
 						message = getString(R.string.toast_systemdata_unable_fetch);
 					}
 
@@ -320,7 +325,8 @@ public class ProfileFragment extends Fragment {
 						}
 					}
 
-					if (message == null) {
+					// A detached fragment has no resources; its toast is dropped below.
+					if (message == null && isAdded()) {
 						message = getString(R.string.toast_profile_unable_save);
 					}
 
@@ -465,6 +471,9 @@ public class ProfileFragment extends Fragment {
 					toggleCheckbox.setEnabled(false);
 
 					optionValueView.setVisibility(View.VISIBLE);
+					// Rows 5 and 7 colour their value, so a recycled view takes the plain colour
+					// of the name again.
+					optionValueView.setTextColor(optionNameView.getTextColors());
 
 					// Recycled views may still carry "email" or "phone", so the tag is cleared and
 					// only rows 2 and 3 get a key.
