@@ -2,8 +2,10 @@ package com.zenleza.pandora;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -19,6 +21,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -27,6 +30,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.zenleza.pandora.common.SettingsStorage;
@@ -40,6 +44,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,10 +56,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 public class SmartParkingTest extends ServerTestCase {
 
@@ -72,6 +83,23 @@ public class SmartParkingTest extends ServerTestCase {
 		}
 	}
 
+	/** The phone's maps: a map fragment hands its map over later, on the main thread. */
+	@Implements(SupportMapFragment.class)
+	public static class MapLoadingLater {
+		@RealObject private SupportMapFragment fragment;
+
+		@Implementation
+		protected void getMapAsync(OnMapReadyCallback callback) {
+			new Handler(Looper.getMainLooper()).post(() -> reflector(MapFragment.class, fragment).getMapAsync(callback));
+		}
+	}
+
+	@ForType(SupportMapFragment.class)
+	interface MapFragment {
+		@Direct
+		void getMapAsync(OnMapReadyCallback callback);
+	}
+
 	@Before
 	public void phone() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -83,6 +111,7 @@ public class SmartParkingTest extends ServerTestCase {
 		GoogleMap[] map = new GoogleMap[1];
 		((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mapFragment))
 				.getMapAsync(m -> map[0] = m);
+		shadowOf(Looper.getMainLooper()).idle();
 		return map[0];
 	}
 
@@ -207,5 +236,40 @@ public class SmartParkingTest extends ServerTestCase {
 		assertEquals(1, list.getAdapter().getCount());
 		assertFalse(photo.exists());
 		assertFalse(new File(photo.getPath() + "-thumb").exists());
+	}
+
+	@Test
+	@Config(shadows = {PhoneGeocoder.class, MapLoadingLater.class}, instrumentedPackages = "com.google.android.gms.maps")
+	public void parkingShownOnceTheMapHasLoaded() throws Exception {
+		parkingFromCarScreen(true);
+		assertEquals("Tverskaya 1, Moscow", SettingsStorage.getArray(context, "parkings").getJSONObject(0).getString("address"));
+
+		ParkingActivity activity = Robolectric.buildActivity(ParkingActivity.class).setup().get();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.chronometer).getVisibility());
+		assertEquals(55.7558, map(activity).getMarkers().get(0).getPosition().latitude, 1e-9);
+	}
+
+	@Test
+	public void locationAskedOnceAndTimerEndsWithTheScreen() {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		Intent intent = new Intent(context, ParkingActivity.class).putExtra("lat", 55.70).putExtra("lon", 37.50)
+				.putExtra("interval", System.currentTimeMillis() / 1000.0);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<ParkingActivity> screen = Robolectric.buildActivity(ParkingActivity.class, intent).setup();
+		List<Thread> timers = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> !before.contains(t) && t.getName().startsWith("Timer")).collect(Collectors.toList());
+		assertEquals(1, timers.size());
+
+		// The permission dialog pauses the screen, the user refuses and the screen resumes.
+		ShadowActivity.PermissionsRequest asked = shadowOf(screen.get()).getLastRequestedPermission();
+		screen.pause();
+		screen.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+				new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+		screen.resume();
+		assertSame(asked, shadowOf(screen.get()).getLastRequestedPermission());
+
+		screen.pause().stop().destroy();
+		waitFor(() -> !timers.get(0).isAlive());
 	}
 }

@@ -68,6 +68,7 @@ public class ParkingActivity extends AppCompatActivity {
     private Geocoder mGeocoder;
     private Timer mTimer;
     private long mTick;
+    private boolean mLocationAsked;
     private JSONArray mParkings;
 
     @Override
@@ -100,6 +101,7 @@ public class ParkingActivity extends AppCompatActivity {
                 // A null source makes the map fall back to its built-in location provider.
                 mMapView.setLocationSource(null);
                 setUserLocationEnabled(true);
+                if (mParkings.length() > 0) showLastParking();
             }
         });
 
@@ -123,7 +125,7 @@ public class ParkingActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         // The my-location layer is switched off while the activity is not visible. If permission
-        // is missing, the same call triggers a permission request.
+        // is missing and was not asked for yet, the same call triggers a permission request.
         setUserLocationEnabled(false);
     }
 
@@ -137,6 +139,7 @@ public class ParkingActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         setUserLocationEnabled(false);
+        stopTimer();
     }
 
     @Override
@@ -232,9 +235,12 @@ public class ParkingActivity extends AppCompatActivity {
 
                 LatLng geoPoint = new LatLng(parking.getDouble("lat"), parking.getDouble("lon"));
 
-                mCurrentParkingMarker = mMapView.addMarker(new MarkerOptions().position(geoPoint)
-                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.robo2)));
-                mMapView.animateCamera(CameraUpdateFactory.newLatLngZoom(geoPoint, 14));
+                // Before the map is ready only the timer starts; onMapReady shows the marker.
+                if (mMapView != null) {
+                    mCurrentParkingMarker = mMapView.addMarker(new MarkerOptions().position(geoPoint)
+                            .icon(BitmapDescriptorFactory.fromResource(R.drawable.robo2)));
+                    mMapView.animateCamera(CameraUpdateFactory.newLatLngZoom(geoPoint, 14));
+                }
 
                 startTimer();
                 mChronometer.setVisibility(View.VISIBLE);
@@ -274,22 +280,23 @@ public class ParkingActivity extends AppCompatActivity {
                 JSONObject lastParking = mParkings.getJSONObject(mParkings.length() - 1);
                 if (lastParking != null) {
                     // If geocoding threw, addresses is still null; if it found nothing, the list
-                    // is empty. Either way the exception lands in the outer catch, so no address
-                    // is saved and no photo prompt appears.
-                    Address address = addresses.get(0);
-                    // Largest address line index in use, -1 when there are no lines
-                    int addrCount = address.getMaxAddressLineIndex();
-                    String fullAddress = "";
+                    // is empty. Either way no address is saved, but the photo prompt still appears.
+                    if (addresses != null && !addresses.isEmpty()) {
+                        Address address = addresses.get(0);
+                        // Largest address line index in use, -1 when there are no lines
+                        int addrCount = address.getMaxAddressLineIndex();
+                        String fullAddress = "";
 
-                    // Lines are joined with ", ", so lines "A" and "B" give "A, B". When there are
-                    // no lines, an empty string is stored.
-                    if (addrCount >= 0) fullAddress += address.getAddressLine(0);
+                        // Lines are joined with ", ", so lines "A" and "B" give "A, B". When there
+                        // are no lines, an empty string is stored.
+                        if (addrCount >= 0) fullAddress += address.getAddressLine(0);
 
-                    for (int i = 1; i <= addrCount; i++) {
-                        fullAddress += ", " + address.getAddressLine(i);
+                        for (int i = 1; i <= addrCount; i++) {
+                            fullAddress += ", " + address.getAddressLine(i);
+                        }
+
+                        setAddressForLastParking(fullAddress);
                     }
-
-                    setAddressForLastParking(fullAddress);
 
                     PackageManager pm = getPackageManager();
                     if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
@@ -413,6 +420,7 @@ public class ParkingActivity extends AppCompatActivity {
                             // swallowed.
                             FileOutputStream fos = new FileOutputStream(getThumbFile(this));
                             bmp.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                            fos.close();
                         } catch (Exception e) { }
                     } catch (FileNotFoundException e) {
                         Toast.makeText(this, R.string.toast_unable_to_save_photo, Toast.LENGTH_SHORT).show();
@@ -457,11 +465,11 @@ public class ParkingActivity extends AppCompatActivity {
                     mTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            // mTick is incremented on the Timer thread but formatted on the UI
-                            // thread. Only runOnUiThread may touch mChronometer.
-                            mTick++;
+                            // mTick is incremented and formatted on the UI thread, where
+                            // startTimer sets it too. Only runOnUiThread may touch mChronometer.
                             runOnUiThread(new Runnable() {
                                 public void run() {
+                                    mTick++;
                                     int seconds = (int) (mTick % 60);
                                     int minutes = (int) (mTick / 60) % 60;
                                     int hours = (int) (mTick / 3600);
@@ -524,8 +532,11 @@ public class ParkingActivity extends AppCompatActivity {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
-            // Both permissions are requested together. A grant re-enters this method through
-            // onRequestPermissionsResult.
+            // Both permissions are requested together, once per screen: the dialog pauses and
+            // resumes the screen, so asking there again would bring a refused dialog straight
+            // back. A grant re-enters this method through onRequestPermissionsResult.
+            if (mLocationAsked) return;
+            mLocationAsked = true;
             ActivityCompat.requestPermissions(
                     this,
                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION },

@@ -27,6 +27,7 @@ import com.zenleza.pandora.common.SettingsStorage;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -151,13 +152,14 @@ public class ParkingsListActivity extends AppCompatActivity {
 	    if (menuItemIndex == 0) {
 	    	try {
 	    		File file = getPhotoFile(mParkings.length() - 1 - info.position);
+	    		if (!file.exists()) throw new FileNotFoundException(file.getPath());
 	    		Intent intent = new Intent();
 	    		intent.setAction(android.content.Intent.ACTION_VIEW);
 	    		intent.setDataAndType(Uri.parse("file://" + file.getAbsolutePath()), "image/*");
 	    		startActivity(intent);
 	    	} catch (Exception e) {
-	    		// The toast shows only when the photo file name cannot be built from the parking's
-	    		// date.
+	    		// The toast shows when the parking has no photo or the photo file name cannot be
+	    		// built from the parking's date.
 	    		Toast.makeText(this, R.string.toast_parking_no_photo, Toast.LENGTH_SHORT).show();
 	    	}
 	    } else if (menuItemIndex == 1) {
