@@ -176,6 +176,8 @@ public class SmartParkingTest extends ServerTestCase {
 
 		File photo = takePhoto(activity);
 		assertTrue(new File(photo.getPath() + "-thumb").length() > 0);
+		// opened again without extras, on a map that is there at once
+		assertEquals(1, map(Robolectric.buildActivity(ParkingActivity.class).setup().get()).getMarkers().size());
 	}
 
 	@Test

@@ -101,7 +101,9 @@ public class ParkingActivity extends AppCompatActivity {
                 // A null source makes the map fall back to its built-in location provider.
                 mMapView.setLocationSource(null);
                 setUserLocationEnabled(true);
-                if (mParkings.length() > 0) showLastParking();
+                // A map handed over later than onCreate shows the last parking now; one handed
+                // over inside onCreate is drawn by onCreate itself.
+                if (mChronometer != null) showLastParking();
             }
         });
 
