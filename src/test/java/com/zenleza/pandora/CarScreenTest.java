@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
@@ -200,27 +199,10 @@ public class CarScreenTest extends ServerTestCase {
 				return null;
 			}
 		}.execute();
-		waitFor(CarScreenTest::pollPending);
+		waitFor(ServerTestCase::pollPending);
 		shadowOf(main).clickMenuItem(R.id.logoutItem);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		answered();
 		assertFalse(pollPending());
-	}
-
-	/** Whether a poll is due on the main looper some seconds from now. */
-	private static boolean pollPending() {
-		return shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 1000;
-	}
-
-	/** Runs the main looper until the requests sent so far are answered: requests run one after another. */
-	private static void answered() {
-		boolean[] done = {false};
-		new PostRequest("alarm", "getstate") {
-			@Override
-			protected void onPostExecute(JSONObject result) {
-				done[0] = true;
-			}
-		}.execute();
-		waitFor(() -> done[0]);
 	}
 }

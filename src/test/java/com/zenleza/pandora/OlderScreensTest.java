@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,7 +20,6 @@ import com.google.android.c2dm.C2DMBaseReceiver;
 import com.google.android.c2dm.C2DMessaging;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.zenleza.pandora.api.PostRequest;
 import com.zenleza.pandora.carsettings.DataSettingsActivity;
 import com.zenleza.pandora.carsettings.EngineSettingsActivity;
 import com.zenleza.pandora.carsettings.HelpActivity;
@@ -78,7 +76,7 @@ public class OlderScreensTest extends ServerTestCase {
 		server.stop();
 		tap(car, R.id.lockButton, () -> car.getString(R.string.toast_unable_run_command).equals(ShadowToast.getTextOfLatestToast()));
 		ActivityController<CarActivity> again = Robolectric.buildActivity(CarActivity.class).setup();
-		waitFor(OlderScreensTest::pollPending);
+		waitFor(ServerTestCase::pollPending);
 		again.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		answered();
@@ -207,23 +205,6 @@ public class OlderScreensTest extends ServerTestCase {
 	private static void tap(CarActivity car, int button, BooleanSupplier shown) {
 		car.findViewById(button).performClick();
 		waitFor(() -> idle(car) && shown.getAsBoolean());
-	}
-
-	/** Whether a poll is due on the main looper some seconds from now. */
-	private static boolean pollPending() {
-		return shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 1000;
-	}
-
-	/** Runs the main looper until the requests sent so far are answered: requests run one after another. */
-	private static void answered() {
-		boolean[] done = {false};
-		new PostRequest("alarm", "getstate") {
-			@Override
-			protected void onPostExecute(JSONObject result) {
-				done[0] = true;
-			}
-		}.execute();
-		waitFor(() -> done[0]);
 	}
 
 	private static String openedBy(NotificationManager manager) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 
 import com.zenleza.pandora.api.PostRequest;
@@ -14,6 +15,7 @@ import com.zenleza.pandora.common.RuntimeStorage;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -88,5 +90,22 @@ public abstract class ServerTestCase {
 		Intent intent = nextStarted(MainActivity.class);
 		assertEquals(true, activity.isFinishing());
 		return Robolectric.buildActivity(MainActivity.class, intent).setup();
+	}
+
+	/** Whether a poll is due on the main looper some seconds from now. */
+	public static boolean pollPending() {
+		return shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 1000;
+	}
+
+	/** Runs the main looper until the requests sent so far are answered: requests run one after another. */
+	public static void answered() {
+		boolean[] done = {false};
+		new PostRequest("alarm", "getstate") {
+			@Override
+			protected void onPostExecute(JSONObject result) {
+				done[0] = true;
+			}
+		}.execute();
+		waitFor(() -> done[0]);
 	}
 }
