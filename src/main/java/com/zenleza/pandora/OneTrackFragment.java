@@ -116,6 +116,16 @@ public class OneTrackFragment extends Fragment {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
                     mMapView = googleMap;
+                    // A track loaded before the map arrived is drawn once the map has its size.
+                    mMapFragment.getView().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                drawTrack();
+                            } catch (JSONException ignored) {
+                            }
+                        }
+                    });
                 }
             });
         }
@@ -164,7 +174,7 @@ public class OneTrackFragment extends Fragment {
                     success = false;
                 }
 
-                if (!success) {
+                if (!success && isAdded()) {
                     Toast.makeText(getActivity(), getString(R.string.toast_unable_get_track),
                             Toast.LENGTH_SHORT).show();
                 }
@@ -187,8 +197,8 @@ public class OneTrackFragment extends Fragment {
     }
 
     private void drawTrack() throws JSONException {
-        // Returns without drawing if the map has not been delivered yet, even though the load
-        // succeeded.
+        // Returns without drawing if the map has not been delivered yet; the map callback draws
+        // the track once it arrives.
         if (!isAdded() || mMapView == null || mEntry == null) {
             return;
         }
@@ -218,7 +228,7 @@ public class OneTrackFragment extends Fragment {
                 TrackPoint trackPoint = new TrackPoint(pos, speed);
                 waypoints.add(trackPoint);
 
-                if (trackPoint.speed > max.speed) {
+                if (i == 0 || trackPoint.speed > max.speed) {
                     max = trackPoint;
                     maxSpeedDate = point.getLong("date");
                     fuel = point.getDouble("fuel");

@@ -132,9 +132,8 @@ public class TrackingActivity extends Activity implements PandoraUpdatableActivi
     }
 
     /**
-     * The list is emptied and the loading row shown before the request goes out. If a request is
-     * already running, updateWithPeriod ignores this call, and the running request's response
-     * refills the list.
+     * The list is emptied and the loading row shown before the request goes out. A request that is
+     * still running is cancelled, so this call's response refills the list.
      */
     public void update() {
         noTracksView.setVisibility(View.INVISIBLE);
@@ -328,6 +327,7 @@ public class TrackingActivity extends Activity implements PandoraUpdatableActivi
     private class TrackingDataSource {
 
         private boolean updating = false;
+        private PostRequest request;
         /**
          * Keyed by the UTC day string. Every key in dates has a list here and the reverse, which
          * getItem and the section methods rely on when they look lists up by date.
@@ -372,12 +372,16 @@ public class TrackingActivity extends Activity implements PandoraUpdatableActivi
         }
 
         public void updateWithPeriod(int period) {
-            // Only one request runs at a time. The flag is cleared once the response has been
-            // handled.
+            // Only one request runs at a time: a newer call cancels the one still running. The flag
+            // is cleared once the response has been handled.
+            if (updating) {
+                request.cancel(true);
+                updating = false;
+            }
             if (!updating) {
                 updating = true;
 
-                PostRequest request = new PostRequest("tracking", "gettracksdate") {
+                request = new PostRequest("tracking", "gettracksdate") {
                     @Override
                     protected void onPostExecute(JSONObject result) {
                         boolean ok = false;
@@ -414,16 +418,15 @@ public class TrackingActivity extends Activity implements PandoraUpdatableActivi
                                         }
 
                                         for (ArrayList<JSONObject> e : entries.values()) {
-                                            // Sorts each day newest first by "date", not by
-                                            // "start". If either event lacks "date", the pair
-                                            // compares equal.
+                                            // Sorts each day newest first by "start", which
+                                            // every track has.
                                             Collections.sort(e, new Comparator<JSONObject>() {
                                                 @Override
                                                 public int compare(JSONObject event1, JSONObject event2) {
                                                     int res = 0;
                                                     try {
-                                                        Long date2 = (Long) event2.getLong("date");
-                                                        Long date1 = (Long) event1.getLong("date");
+                                                        Long date2 = (Long) event2.getLong("start");
+                                                        Long date1 = (Long) event1.getLong("start");
 
                                                         res = date2.compareTo(date1);
                                                     } catch (Exception e) {}

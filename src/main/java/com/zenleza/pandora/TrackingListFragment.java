@@ -153,6 +153,10 @@ public class TrackingListFragment extends Fragment implements TrackingDataSource
 		// back into a destroyed fragment.
 		mDataSource.setUpdateListener(null);
 		mDataSource.setExportListener(null);
+		// An export still running reports to no screen now, so its dialog goes too.
+		if (mExportProgressDialog != null) {
+			mExportProgressDialog.dismiss();
+		}
 	}
 
 	@Override
@@ -531,8 +535,9 @@ public class TrackingListFragment extends Fragment implements TrackingDataSource
 		@Override
 		public void onDismiss(DialogInterface dialog) {
 			// A cancel also leads to dismiss, and onCancel runs first. The flag stops a cancelled
-			// dialog from sending a result.
-			if (!mCancelled) {
+			// dialog from sending a result. A dismiss by the screen going away (it is recreated) or
+			// a picker left over a list that is gone sends none either.
+			if (!mCancelled && getTargetFragment().isAdded()) {
 				getTargetFragment().onActivityResult(mId, 1,
 						new Intent().putExtra("year", mYear).putExtra("month", mMonth).putExtra("day", mDay));
 			}

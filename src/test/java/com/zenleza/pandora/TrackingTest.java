@@ -1,16 +1,20 @@
 package com.zenleza.pandora;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,16 +22,24 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Polyline;
+import com.sun.net.httpserver.HttpServer;
+import com.zenleza.pandora.api.PostRequest;
 import com.zenleza.pandora.common.RuntimeStorage;
+import com.zenleza.pandora.data.TrackingDataSource;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,12 +48,14 @@ import org.robolectric.shadows.ShadowToast;
 
 public class TrackingTest extends ServerTestCase {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private ListView list;
 
 	/** Logs in and opens the tracking section from the drawer, which loads this week's tracks. */
 	private void openTracking() {
-		main = login("user", "secret").get();
+		controller = login("user", "secret");
+		main = controller.get();
 		shadowOf((ListView) main.findViewById(R.id.left_drawer)).performItemClick(2);
 		list = main.findViewById(R.id.listView);
 		waitFor(() -> !RuntimeStorage.trackingDataSource.isUpdating());
@@ -93,9 +107,38 @@ public class TrackingTest extends ServerTestCase {
 		waitFor(() -> !RuntimeStorage.trackingDataSource.isUpdating());
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.noTracksLabel).getVisibility());
+		// The export covers the dates shown.
+		shadowOf(main).clickMenuItem(R.id.exportItem);
+		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent send = started().getParcelableExtra(Intent.EXTRA_INTENT);
+		long start = new GregorianCalendar(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)).getTimeInMillis() / 1000;
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("/export/tracking-" + start + "-"));
 
 		assertEquals(4, select(R.id.clearFiltersItem));
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.noTracksLabel).getVisibility());
+	}
+
+	@Test
+	public void datePickerOpenWhileScreenIsRecreatedSendsNoDate() {
+		openTracking();
+		shadowOf(main).clickMenuItem(R.id.filterByDateItem);
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
+		controller.recreate();
+		// The picker is shown again over the first section; a date picked there goes nowhere.
+		Dialog picker = ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("datePickerFrom")).getDialog();
+		((DatePickerDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("datePickerTo"));
+	}
+
+	@Test
+	public void exportProgressIsDismissedWhenScreenIsRecreated() {
+		openTracking();
+		shadowOf(main).clickMenuItem(R.id.exportItem);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		controller.recreate();
+		assertFalse(progress.isShowing());
 	}
 
 	@Test
@@ -157,5 +200,57 @@ public class TrackingTest extends ServerTestCase {
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, map[0].getMapType());
 		shadowOf(activity).clickMenuItem(R.id.mapItem);
 		assertEquals(GoogleMap.MAP_TYPE_NORMAL, map[0].getMapType());
+	}
+
+	@Test
+	public void trackAnsweredBeforeMapIsDrawnAndFailureAfterLeavingIsDropped() {
+		login("user", "secret");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OneTrackActivity.class).putExtra("entry", "{\"id\": 5}");
+		PausedExecutorService network = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(network);
+		// The map is asked for on resume; the answer comes first.
+		ActivityController<OneTrackActivity> track = Robolectric.buildActivity(OneTrackActivity.class, intent).create().start();
+		network.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		track.resume().visible();
+		SupportMapFragment mapFragment = (SupportMapFragment) track.get().getSupportFragmentManager().getFragments().get(0)
+				.getChildFragmentManager().findFragmentById(R.id.map);
+		GoogleMap[] map = new GoogleMap[1];
+		mapFragment.getMapAsync(m -> map[0] = m);
+		assertEquals(3, map[0].getMarkers().size());
+
+		// The user leaves before the request fails.
+		Robolectric.buildActivity(OneTrackActivity.class, intent).setup().pause().stop().destroy();
+		server.stop();
+		network.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void tracksOfADayAreSortedNewestFirstByStart() throws Exception {
+		// Two tracks of 2023-11-14 (UTC), oldest first, with start and end and no date.
+		HttpServer tracks = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		tracks.createContext("/", exchange -> {
+			byte[] body = ("{\"state\": \"ok\", \"data\": [{\"id\": 1, \"start\": 1699930800, \"end\": 1699932600, \"length\": 5000},"
+					+ " {\"id\": 2, \"start\": 1699945200, \"end\": 1699947000, \"length\": 7000}]}").getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		tracks.start();
+		PostRequest.serverAddress = "http://localhost:" + tracks.getAddress().getPort();
+		try {
+			TrackingDataSource source = new TrackingDataSource();
+			source.updateWithPeriod(TrackingDataSource.TrackingPeriod.Today);
+			waitFor(() -> !source.isUpdating());
+			assertEquals(2, source.entries.get("2023-11-14").get(0).getInt("id"));
+
+			TrackingActivity tracking = Robolectric.buildActivity(TrackingActivity.class).setup().get();
+			ListView trackList = tracking.findViewById(R.id.listView);
+			waitFor(() -> trackList.getAdapter().getCount() == 2);
+			assertEquals(2, ((JSONObject) trackList.getAdapter().getItem(0)).getInt("id"));
+		} finally {
+			tracks.stop(0);
+		}
 	}
 }

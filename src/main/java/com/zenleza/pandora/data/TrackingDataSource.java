@@ -114,9 +114,10 @@ public class TrackingDataSource {
 								JSONArray items = result.getJSONArray("data");
 								if (items != null) {
 									
-									// This also resets startTime and endTime, so an explicit range
-									// applies to one request only.
-									TrackingDataSource.this.clear();
+									// The data is replaced. The explicit range is kept, so an
+									// export covers the dates shown.
+									dates.clear();
+									entries.clear();
 									
 									int length = items.length();
 									for (int i = 0; i < length; i++) {
@@ -143,8 +144,8 @@ public class TrackingDataSource {
 											public int compare(JSONObject event1, JSONObject event2) {
 												int i = 0;
 												try {
-													Long date2 = event2.getLong("date");
-													Long date1 = event1.getLong("date");
+													Long date2 = event2.getLong("start");
+													Long date1 = event1.getLong("start");
 													i = date2.compareTo(date1);
 												} catch (Exception e) {}
 												
