@@ -27,11 +27,9 @@ import com.zenleza.pandora.carsettings.HeaterSettingsActivity;
 import com.zenleza.pandora.carsettings.NotificationsSettingsActivity;
 import com.zenleza.pandora.carsettings.ProfileActivity;
 import com.zenleza.pandora.carsettings.SensorsSettingsActivity;
-import com.zenleza.pandora.common.RuntimeStorage;
 import com.zenleza.pandora.common.SettingsStorage;
 import com.zenleza.pandora.data.CarSettings;
 
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -254,18 +252,7 @@ public class CarSettingsTest extends ServerTestCase {
 	public void saveStillApplyingAtTheTimeLimitFails() throws Exception {
 		start();
 		server.settingsState = 1;
-		// a settings holder made after a login whose time limit for commands is one second
-		double limit = RuntimeStorage.commandLimit;
-		RuntimeStorage.commandLimit = 1;
-		CarSettings settings = new CarSettings();
-		RuntimeStorage.commandLimit = limit;
-		Boolean[] saved = new Boolean[1];
-		settings.pushSettings(new JSONObject().put("sensor_hit_level1", 5), success -> saved[0] = success);
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-			return saved[0] != null;
-		});
-		assertFalse(saved[0]);
+		assertFalse(savedWithOneSecondLimit(() -> new CarSettings()::pushSettings));
 	}
 
 	@Test

@@ -11,9 +11,12 @@ import android.os.SystemClock;
 import android.widget.EditText;
 
 import com.zenleza.pandora.api.PostRequest;
+import com.zenleza.pandora.common.CarSettingsDelegate;
 import com.zenleza.pandora.common.RuntimeStorage;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -107,5 +110,28 @@ public abstract class ServerTestCase {
 			}
 		}.execute();
 		waitFor(() -> done[0]);
+	}
+
+	/** How a settings holder saves, as both settings holders do. */
+	public interface SettingsSave {
+		void pushSettings(JSONObject settings, CarSettingsDelegate delegate);
+	}
+
+	/**
+	 * Saves one setting through a holder made while the time limit for commands is one second, and
+	 * waits for the outcome: whether the settings were applied.
+	 */
+	public static boolean savedWithOneSecondLimit(Supplier<SettingsSave> holder) throws Exception {
+		double limit = RuntimeStorage.commandLimit;
+		RuntimeStorage.commandLimit = 1;
+		SettingsSave settings = holder.get();
+		RuntimeStorage.commandLimit = limit;
+		Boolean[] saved = new Boolean[1];
+		settings.pushSettings(new JSONObject().put("sensor_hit_level1", 5), success -> saved[0] = success);
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			return saved[0] != null;
+		});
+		return saved[0];
 	}
 }
