@@ -45,8 +45,10 @@ public abstract class ServerTestCase {
 
 	@After
 	public void stopServer() {
-		RuntimeStorage.clean();
+		// The server stops first: the logout that clean() sends is then refused at once, and cannot
+		// be caught by the stop half answered, which would hold up the next test's requests.
 		server.stop();
+		RuntimeStorage.clean();
 	}
 
 	/** Runs the main looper until the condition holds, for ten seconds at most. */
