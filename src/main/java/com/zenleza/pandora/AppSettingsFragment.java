@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zenleza.pandora.common.Logger;
+import com.zenleza.pandora.common.Pandora;
 import com.zenleza.pandora.common.RuntimeStorage;
 import com.zenleza.pandora.common.SettingsStorage;
 import com.foound.widget.AmazingAdapter;
@@ -57,7 +59,7 @@ public class AppSettingsFragment extends Fragment {
 						alert.setTitle(R.string.settings_option_pin);
 
 						final EditText input = new EditText(getActivity());
-						input.setInputType(0x3);
+						input.setInputType(InputType.TYPE_CLASS_PHONE);
 						if (optionValue != null) {
 							input.setText(optionValue);
 						}
@@ -277,8 +279,8 @@ public class AppSettingsFragment extends Fragment {
 			int currentMode = SettingsStorage.getInt(getActivity(), "mainButtonMode");
 			if (SettingsStorage.enableTrackingCommand) {
 				mTitles.add(getString(R.string.main_button_option_tracking));
-				mModes.add(0);
-				if (currentMode == 0) {
+				mModes.add(Pandora.MainButtonMode.TRACKING);
+				if (currentMode == Pandora.MainButtonMode.TRACKING) {
 					selectedIndex = i;
 				}
 				i++;
@@ -286,8 +288,8 @@ public class AppSettingsFragment extends Fragment {
 
 			if (SettingsStorage.enableHeaterCommand) {
 				mTitles.add(getString(R.string.main_button_option_heater));
-				mModes.add(2);
-				if (currentMode == 2) {
+				mModes.add(Pandora.MainButtonMode.HEAT);
+				if (currentMode == Pandora.MainButtonMode.HEAT) {
 					selectedIndex = i;
 				}
 				i++;
@@ -295,8 +297,8 @@ public class AppSettingsFragment extends Fragment {
 
 			if (SettingsStorage.enableBeepCommand) {
 				mTitles.add(getString(R.string.main_button_option_beep));
-				mModes.add(3);
-				if (currentMode == 3) {
+				mModes.add(Pandora.MainButtonMode.PANIC);
+				if (currentMode == Pandora.MainButtonMode.PANIC) {
 					selectedIndex = i;
 				}
 				i++;
@@ -304,8 +306,8 @@ public class AppSettingsFragment extends Fragment {
 
 			if (SettingsStorage.enableTrunkCommand) {
 				mTitles.add(getString(R.string.main_button_option_trunk));
-				mModes.add(4);
-				if (currentMode == 4) {
+				mModes.add(Pandora.MainButtonMode.TRUNK);
+				if (currentMode == Pandora.MainButtonMode.TRUNK) {
 					selectedIndex = i;
 				}
 				i++;
@@ -313,8 +315,8 @@ public class AppSettingsFragment extends Fragment {
 
 			if (SettingsStorage.enableLightCommand) {
 				mTitles.add(getString(R.string.main_button_option_light));
-				mModes.add(5);
-				if (currentMode == 5) {
+				mModes.add(Pandora.MainButtonMode.LIGHT_ROAD);
+				if (currentMode == Pandora.MainButtonMode.LIGHT_ROAD) {
 					selectedIndex = i;
 				}
 			}

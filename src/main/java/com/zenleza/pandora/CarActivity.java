@@ -113,7 +113,7 @@ public class CarActivity extends Activity implements PandoraUpdatableActivity {
         startButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				engineButtonAction(1);					
+				engineButtonAction(Pandora.START_ACTION);					
 			}
 		});
         
@@ -121,7 +121,7 @@ public class CarActivity extends Activity implements PandoraUpdatableActivity {
         stopButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				engineButtonAction(2);					
+				engineButtonAction(Pandora.STOP_ACTION);					
 			}
 		});
         
@@ -132,8 +132,7 @@ public class CarActivity extends Activity implements PandoraUpdatableActivity {
 				public void onClick(View v) {
 					GeoPoint geoPoint = dataSource.getLocation();
 					if (geoPoint == null) {
-						// Duration 0 is Toast.LENGTH_SHORT, as in every toast in this class.
-						Toast toast = Toast.makeText(CarActivity.this, getString(R.string.toast_no_location), 0);
+						Toast toast = Toast.makeText(CarActivity.this, getString(R.string.toast_no_location), Toast.LENGTH_SHORT);
 						toast.show();
 					} else {
 						Intent mapActivityIntent = new Intent(CarActivity.this, CarMapActivity.class);
@@ -264,7 +263,7 @@ public class CarActivity extends Activity implements PandoraUpdatableActivity {
 				Button mapButton = (Button) this.findViewById(R.id.globeButton);
 				mapButton.setVisibility(View.VISIBLE);
 				// Only alarm state 2 from the latest getstate answer marks the view as current.
-				if (alarmState == 2) {
+				if (alarmState == Pandora.AlarmState.Online) {
 					carView.setOutdated(false);
 				} else {
 					carView.setOutdated(true);
@@ -278,7 +277,7 @@ public class CarActivity extends Activity implements PandoraUpdatableActivity {
 		// On any failure the previous or saved data stays on screen, marked outdated. Controls are
 		// hidden only if nothing was ever saved.
 		if (!ok) {
-			Toast toast = Toast.makeText(CarActivity.this, getString(R.string.toast_unable_get_car_status), 0);
+			Toast toast = Toast.makeText(CarActivity.this, getString(R.string.toast_unable_get_car_status), Toast.LENGTH_SHORT);
 			toast.show();
 			Button mapButton = (Button) this.findViewById(R.id.globeButton);
 			JSONObject lastState = null;
@@ -375,16 +374,15 @@ public class CarActivity extends Activity implements PandoraUpdatableActivity {
 			protected void onPostExecute(JSONObject result) {
 				try {
 					if (result != null && statusCode == 200) {
-						// This local alarmState shadows the field, so command polling never
-						// changes the alarmState that updateFinished reads.
-						int alarmState = result.getInt("data");
-						if (alarmState == 2) {
+						// Command polling never changes the alarmState that updateFinished reads.
+						int commandState = result.getInt("data");
+						if (commandState == Pandora.CommandState.CommandExecuted) {
 							if (timer != null) {
 								timer.cancel();
 								timer = null;
 							}
 							dataSource.update();
-						} else if (alarmState == 0) {
+						} else if (commandState == Pandora.CommandState.CommandNotExecuted) {
 							if (timer != null) {
 								timer.cancel();
 								timer = null;
@@ -393,7 +391,7 @@ public class CarActivity extends Activity implements PandoraUpdatableActivity {
 							if (message == null) {
 								message = getString(R.string.toast_unable_run_command);
 							}									
-							Toast toast = Toast.makeText(CarActivity.this, message, 0);
+							Toast toast = Toast.makeText(CarActivity.this, message, Toast.LENGTH_SHORT);
 							toast.show();
 							ProgressBar progressBar = (ProgressBar) CarActivity.this.findViewById(R.id.homeProgressBar);
 							progressBar.setVisibility(View.INVISIBLE);
@@ -479,13 +477,13 @@ public class CarActivity extends Activity implements PandoraUpdatableActivity {
 						// State 2 stops the wait and fetches events. State 0 ends it with the
 						// server message. Any other state, HTTP error or bad JSON polls again
 						// until the limit.
-						if (alarmState == 2) {
+						if (alarmState == Pandora.AlarmState.Online) {
 							if (timer != null) {
 								timer.cancel();
 								timer = null;
 							}
 							dataSource.update();
-						} else if (alarmState == 0) {
+						} else if (alarmState == Pandora.AlarmState.Offline) {
 							if (timer != null) {
 								timer.cancel();
 								timer = null;
@@ -497,7 +495,7 @@ public class CarActivity extends Activity implements PandoraUpdatableActivity {
 							if (message == null) {
 								message = getString(R.string.toast_unable_to_connect_system);
 							}									
-							Toast toast = Toast.makeText(CarActivity.this, message, 0);
+							Toast toast = Toast.makeText(CarActivity.this, message, Toast.LENGTH_SHORT);
 							toast.show();
 							ProgressBar progressBar = (ProgressBar) CarActivity.this.findViewById(R.id.homeProgressBar);
 							progressBar.setVisibility(View.INVISIBLE);
@@ -526,10 +524,10 @@ public class CarActivity extends Activity implements PandoraUpdatableActivity {
 					if (result != null && statusCode == 200) {
 						alarmState = result.getInt("data");
 					} else {
-						alarmState = 0;
+						alarmState = Pandora.AlarmState.Offline;
 					}
 				} catch (JSONException e) {
-					alarmState = 0;
+					alarmState = Pandora.AlarmState.Offline;
 				}
 			}
 		};
@@ -543,7 +541,7 @@ public class CarActivity extends Activity implements PandoraUpdatableActivity {
 		int smsNum = RuntimeStorage.wakeupsms;
 
 		// alert about wakeups left
-		if (smsNum <= 30) {
+		if (smsNum <= Pandora.WAKEUPLEFT_MIN) {
 			if (SettingsStorage.getInstance().getBoolean(this, "showWakeupLeft")) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(
@@ -577,7 +575,7 @@ public class CarActivity extends Activity implements PandoraUpdatableActivity {
 		timer = null;
 		// Leaves tick at a large value. With timer null, any poll still pending stops at its next
 		// checkGetAlarmStateTimeout call.
-		tick = 9.783072E08;		
+		tick = Pandora.TimeIntervalSince1970;		
 		ProgressBar progressBar = (ProgressBar) this
 				.findViewById(R.id.homeProgressBar);
 		progressBar.setVisibility(View.INVISIBLE);
@@ -590,7 +588,7 @@ public class CarActivity extends Activity implements PandoraUpdatableActivity {
         Button mapButton = (Button) this.findViewById(R.id.globeButton);
 		mapButton.setVisibility(View.VISIBLE);
 		
-		Toast toast = Toast.makeText(this, getString(R.string.toast_timeout), 0);
+		Toast toast = Toast.makeText(this, getString(R.string.toast_timeout), Toast.LENGTH_SHORT);
 		toast.show();
 		
 		carView.invalidate();		
@@ -704,14 +702,14 @@ public class CarActivity extends Activity implements PandoraUpdatableActivity {
 	 * nothing.
 	 */
 	private void engineButtonAction(int command) {
-		if (command == 1) {
-			executeCommmand(4);
-		} else if (command == 2) {
-			executeCommmand(8);
+		if (command == Pandora.START_ACTION) {
+			executeCommand(Pandora.Command.ENGINE_START);
+		} else if (command == Pandora.STOP_ACTION) {
+			executeCommand(Pandora.Command.ENGINE_STOP);
 		}
 	}
 	
-	private void executeCommmand(final int command) {
+	private void executeCommand(final int command) {
 		final ProgressBar progressBar = (ProgressBar) this.findViewById(R.id.homeProgressBar);
 		progressBar.setVisibility(View.VISIBLE);
 		
@@ -726,13 +724,13 @@ public class CarActivity extends Activity implements PandoraUpdatableActivity {
 						if (result.getBoolean("data") == true) {	
 							if (SettingsStorage.getInstance().getBoolean(
 									CarActivity.this, "sounds")) {
-								if (command == 2) {
+								if (command == Pandora.Command.DISABLE_SECURE) {
 									playSound(unlockSoundId);
-								} else if (command == 1) {
+								} else if (command == Pandora.Command.ENABLE_SECURE) {
 									playSound(lockSoundId);
-								} else if (command == 4) {
+								} else if (command == Pandora.Command.ENGINE_START) {
 									playSound(engineStartSoundId);
-								} else if (command == 8) {
+								} else if (command == Pandora.Command.ENGINE_STOP) {
 									playSound(engineStopSoundId);
 								}
 							}							
@@ -742,18 +740,18 @@ public class CarActivity extends Activity implements PandoraUpdatableActivity {
 							if (message == null) {
 								message = getString(R.string.toast_unable_run_command);
 							}									
-							Toast toast = Toast.makeText(CarActivity.this, message, 0);
+							Toast toast = Toast.makeText(CarActivity.this, message, Toast.LENGTH_SHORT);
 							toast.show();
 							progressBar.setVisibility(View.INVISIBLE);								
 						}						
 					} else {
-						Toast toast = Toast.makeText(CarActivity.this, getString(R.string.toast_unable_run_command), 0);
+						Toast toast = Toast.makeText(CarActivity.this, getString(R.string.toast_unable_run_command), Toast.LENGTH_SHORT);
 						toast.show();
 						progressBar.setVisibility(View.INVISIBLE);
 					}
 				} catch (JSONException e) {
 					String message = getString(R.string.toast_unable_run_command);
-					Toast toast = Toast.makeText(CarActivity.this, message, 0);
+					Toast toast = Toast.makeText(CarActivity.this, message, Toast.LENGTH_SHORT);
 					toast.show();
 					progressBar.setVisibility(View.INVISIBLE);
 				}
@@ -767,11 +765,11 @@ public class CarActivity extends Activity implements PandoraUpdatableActivity {
 	
 	
 	private void unlockButtonAction() {
-		executeCommmand(2);
+		executeCommand(Pandora.Command.DISABLE_SECURE);
 	}
 	
 	private void lockButtonAction() {
-		executeCommmand(1);
+		executeCommand(Pandora.Command.ENABLE_SECURE);
 	}
 	
 	private void parkingButtonAction() {		
@@ -796,9 +794,9 @@ public class CarActivity extends Activity implements PandoraUpdatableActivity {
 		// 32 is sent while tracking is on and 16 while it is off. trackingCondition comes from the
 		// last b_tracking read in updateFinished.
 		if (trackingCondition) {
-			executeCommmand(32);
+			executeCommand(Pandora.Command.TRACKING_DISABLE);
 		} else {
-			executeCommmand(16);
+			executeCommand(Pandora.Command.TRACKING_ENABLE);
 		}
 		
 	}

@@ -230,7 +230,7 @@ public class CarFragment extends Fragment implements CarSystem.CarSystemListener
         JSONObject lastState = mSystem.getCurrentState();
 
         if (lastState != null) {
-            updateFinished(lastState, mSystem.getAlarmState() == 2);
+            updateFinished(lastState, mSystem.getAlarmState() == Pandora.AlarmState.Online);
         }
 
         // isLoaded lives on the shared CarSystem, so the post-login dialog and first update run
@@ -415,7 +415,7 @@ public class CarFragment extends Fragment implements CarSystem.CarSystemListener
                             // Before API 11 there is no View.setAlpha. A zero-length
                             // AlphaAnimation with fillAfter holds the alpha at 0.6 instead. The
                             // same pattern is used for the other two alpha changes below.
-                            if (Build.VERSION.SDK_INT < 11) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                 AlphaAnimation animation = new AlphaAnimation(0.6f, 0.6f);
                                 animation.setDuration(0);
                                 animation.setFillAfter(true);
@@ -427,7 +427,7 @@ public class CarFragment extends Fragment implements CarSystem.CarSystemListener
                         else {
                             if (geoPoint == null) {
                                 mapView.setEnabled(false);
-                                if (Build.VERSION.SDK_INT < 11) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                     AlphaAnimation animation = new AlphaAnimation(0.6f, 0.6f);
                                     animation.setDuration(0);
                                     animation.setFillAfter(true);
@@ -438,7 +438,7 @@ public class CarFragment extends Fragment implements CarSystem.CarSystemListener
                             }
                             else {
                                 mapView.setEnabled(true);
-                                if (Build.VERSION.SDK_INT < 11) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                     AlphaAnimation animation = new AlphaAnimation(1.0f, 1.0f);
                                     animation.setDuration(0);
                                     animation.setFillAfter(true);
@@ -504,7 +504,7 @@ public class CarFragment extends Fragment implements CarSystem.CarSystemListener
                 
                 // Alarm state 2 is the only state this class treats as online. Anything else marks
                 // the car view outdated and shows the offline indicator.
-                if (mSystem.getAlarmState() == 2) {
+                if (mSystem.getAlarmState() == Pandora.AlarmState.Online) {
                     mCarView.setOutdated(false);
                 }
                 else {
@@ -545,7 +545,7 @@ public class CarFragment extends Fragment implements CarSystem.CarSystemListener
                 MenuItem connectItem = this.mMenu.findItem(R.id.connectItem);
                 MenuItem disconnectItem = this.mMenu.findItem(R.id.disconnectItem);
 
-                if (mSystem.getAlarmState() == 2) {
+                if (mSystem.getAlarmState() == Pandora.AlarmState.Online) {
                     connectItem.setVisible(false);
                     disconnectItem.setVisible(true);
                 }
@@ -559,7 +559,7 @@ public class CarFragment extends Fragment implements CarSystem.CarSystemListener
     }
 
     public void updateIndicator() {
-        if (mSystem.getAlarmState() == 2) {
+        if (mSystem.getAlarmState() == Pandora.AlarmState.Online) {
             mOnlineIndicator.setImageResource(R.drawable.car_indicator_online);
         }
         else {
@@ -574,12 +574,12 @@ public class CarFragment extends Fragment implements CarSystem.CarSystemListener
         int mainButtonMode = SettingsStorage.getInt(getActivity(), "mainButtonMode");
 
         switch (mainButtonMode) {
-            case -1: {
+            case Pandora.MainButtonMode.NONE: {
                 mOptionButton.setImageDrawable(null);
                 mOptionOnIndicator.setVisibility(View.GONE);
                 break;
             }
-            case 0: {
+            case Pandora.MainButtonMode.TRACKING: {
                 mOptionButton.setImageResource(R.drawable.tracking_stateful_button);
                 if (mSystem.getTrackingCondition()) {
                     mOptionOnIndicator.setVisibility(View.VISIBLE);
@@ -589,7 +589,7 @@ public class CarFragment extends Fragment implements CarSystem.CarSystemListener
                 }
                 break;
             }
-            case 2: {
+            case Pandora.MainButtonMode.HEAT: {
                 mOptionButton.setImageResource(R.drawable.temp_stateful_button);
                 if (mSystem.getHeaterCondition()) {
                     mOptionOnIndicator.setVisibility(View.VISIBLE);
@@ -599,22 +599,22 @@ public class CarFragment extends Fragment implements CarSystem.CarSystemListener
                 }
                 break;
             }
-            case 1: {
+            case Pandora.MainButtonMode.TIMER_CHANNEL: {
                 mOptionButton.setImageResource(R.drawable.channel_stateful_button);
                 mOptionOnIndicator.setVisibility(View.GONE);
                 break;
             }
-            case 4: {
+            case Pandora.MainButtonMode.TRUNK: {
                 mOptionButton.setImageResource(R.drawable.trunk_stateful_button);
                 mOptionOnIndicator.setVisibility(View.GONE);
                 break;
             }
-            case 3: {
+            case Pandora.MainButtonMode.PANIC: {
                 mOptionButton.setImageResource(R.drawable.horn_stateful_button);
                 mOptionOnIndicator.setVisibility(View.GONE);
                 break;
             }
-            case 5: {
+            case Pandora.MainButtonMode.LIGHT_ROAD: {
                 mOptionButton.setImageResource(R.drawable.light_stateful_button);
                 mOptionOnIndicator.setVisibility(View.GONE);
                 break;
@@ -703,7 +703,7 @@ public class CarFragment extends Fragment implements CarSystem.CarSystemListener
 
         // The wake-up warning appears only at 30 or fewer remaining and only when showWakeupLeft
         // is on. The update runs either way.
-        if (smsNum <= 30) {
+        if (smsNum <= Pandora.WAKEUPLEFT_MIN) {
             if (SettingsStorage.getBoolean(getActivity(), "showWakeupLeft")) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -748,10 +748,10 @@ public class CarFragment extends Fragment implements CarSystem.CarSystemListener
 
     private void engineButtonAction() {
         if (mEngineButtonMode == ENGINE_BUTTON_MODE_START) {
-            mSystem.executeCommmand(4);
+            mSystem.executeCommand(Pandora.Command.ENGINE_START);
         }
         else if (mEngineButtonMode == ENGINE_BUTTON_MODE_STOP) {
-            mSystem.executeCommmand(8);
+            mSystem.executeCommand(Pandora.Command.ENGINE_STOP);
         }
     }
 
@@ -762,23 +762,23 @@ public class CarFragment extends Fragment implements CarSystem.CarSystemListener
     public void playSoundForCommand(int commandId) {
 
         if (isAdded() && SettingsStorage.getBoolean(getActivity(), "sounds")) {
-            if (commandId == 2) {
+            if (commandId == Pandora.Command.DISABLE_SECURE) {
                 playSound(mUnlockSoundId);
             }
-            else if (commandId == 1) {
+            else if (commandId == Pandora.Command.ENABLE_SECURE) {
                 playSound(mLockSoundId);
             }
-            else if (commandId == 4) {
+            else if (commandId == Pandora.Command.ENGINE_START) {
                 playSound(mEngineStartSoundId);
             }
-            else if (commandId == 8) {
+            else if (commandId == Pandora.Command.ENGINE_STOP) {
                 playSound(mEngineStopSoundId);
             }
         }
     }
     
     private void unlockButtonAction() {
-        mSystem.executeCommmand(2);
+        mSystem.executeCommand(Pandora.Command.DISABLE_SECURE);
     }
     
     private void lockButtonAction() {
@@ -797,14 +797,14 @@ public class CarFragment extends Fragment implements CarSystem.CarSystemListener
         // 1. A missing state or field counts as unlocked.
         if (locked && SettingsStorage.enableActiveSecurityCommand) {
             if (mSystem.getActiveSecurityCondition()) {
-                mSystem.executeCommmand(18);
+                mSystem.executeCommand(Pandora.Command.ACTIVE_SECURE_DISABLE);
             }
             else {
-                mSystem.executeCommmand(17);
+                mSystem.executeCommand(Pandora.Command.ACTIVE_SECURE_ENABLE);
             }
         }
         else {
-            mSystem.executeCommmand(1);
+            mSystem.executeCommand(Pandora.Command.ENABLE_SECURE);
         }
     }
     
@@ -841,40 +841,40 @@ public class CarFragment extends Fragment implements CarSystem.CarSystemListener
         // current condition; the other modes send one fixed command. -1 and unknown modes do
         // nothing.
         switch (mainButtonMode) {
-            case -1: {
+            case Pandora.MainButtonMode.NONE: {
 
                 break;
             }
-            case 0: {
+            case Pandora.MainButtonMode.TRACKING: {
                 if (mSystem.getTrackingCondition()) {
-                    mSystem.executeCommmand(32);
+                    mSystem.executeCommand(Pandora.Command.TRACKING_DISABLE);
                 } else {
-                    mSystem.executeCommmand(16);
+                    mSystem.executeCommand(Pandora.Command.TRACKING_ENABLE);
                 }
                 break;
             }
-            case 2: {
+            case Pandora.MainButtonMode.HEAT: {
                 if (mSystem.getHeaterCondition()) {
-                    mSystem.executeCommmand(22);
+                    mSystem.executeCommand(Pandora.Command.HEAT_DISABLE);
                 } else {
-                    mSystem.executeCommmand(21);
+                    mSystem.executeCommand(Pandora.Command.HEAT_ENABLE);
                 }
                 break;
             }
-            case 1: {
-                mSystem.executeCommmand(33);
+            case Pandora.MainButtonMode.TIMER_CHANNEL: {
+                mSystem.executeCommand(Pandora.Command.TIMER_CHANNEL_ENABLE);
                 break;
             }
-            case 4: {
-                mSystem.executeCommmand(35);
+            case Pandora.MainButtonMode.TRUNK: {
+                mSystem.executeCommand(Pandora.Command.OPEN_TRUNK);
                 break;
             }
-            case 3: {
-                mSystem.executeCommmand(23);
+            case Pandora.MainButtonMode.PANIC: {
+                mSystem.executeCommand(Pandora.Command.HORN);
                 break;
             }
-            case 5: {
-                mSystem.executeCommmand(24);
+            case Pandora.MainButtonMode.LIGHT_ROAD: {
+                mSystem.executeCommand(Pandora.Command.LIGHT_ROAD);
                 break;
             }
             default: {

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.zenleza.pandora.common.Pandora;
 import com.zenleza.pandora.common.RuntimeStorage;
 
 import java.text.NumberFormat;
@@ -212,8 +213,7 @@ public class CarView extends RelativeLayout {
 				
 				int sub_status = 0;
 				try {
-					int sub_status_num = status.getInt("sub_status");
-					sub_status = sub_status_num;
+					sub_status = status.getInt("sub_status");
 				} catch (Exception e) {
 				}
 
@@ -259,7 +259,7 @@ public class CarView extends RelativeLayout {
 					// animated overlay otherwise.
 					if (hoodOpen) {
 						engineInColorHood = new CarImageView(R.drawable.engine_in_color_hood);
-						engineInColorHood.x = (int)(315 * 0.01875f);
+						engineInColorHood.x = (int)(315 * Pandora.OFFSET_SCALE);
 						// In design units, x is (int) 5.91 = 5 and y is (int) 63.98 = 63. onDraw
 						// scales them and adds the 38-unit offset, which the animated engine
 						// overlay's margins below carry as my_width * 0.11875, so both land in
@@ -269,8 +269,8 @@ public class CarView extends RelativeLayout {
 						engineInColorHood.setResourceId(R.drawable.engine_in_color_hood);
 					} else {
 				        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(mEngineAnimatedView.getLayoutParams());
-				        params.leftMargin = (int)(my_width * 0.01875f);
-				        params.topMargin = (int)(my_width * 0.203125 + my_width * 0.11875f);
+				        params.leftMargin = (int)(my_width * Pandora.OFFSET_SCALE);
+				        params.topMargin = (int)(my_width * 0.203125 + my_width * Pandora.Y_OFFSET_SCALE);
 				        mEngineAnimatedView.setLayoutParams(params);
 				        mEngineAnimatedView.setVisibility(View.VISIBLE);
 				        engineAnimation.start();
@@ -281,7 +281,7 @@ public class CarView extends RelativeLayout {
 				try {
 					CarImageView autoStartImage = addItemWithName("autostart_on");
 					if (status.getInt("b_autoStart") != 1)
-						autoStartImage.alpha = 76;
+						autoStartImage.alpha = Pandora.DISABLED_ALPHA;
 				} catch (Exception e) {
 				}
 				
@@ -295,7 +295,7 @@ public class CarView extends RelativeLayout {
 				// call
 				CarImageView call = addItemWithName("call");
 				if (status.getInt("b_call") != 1) {
-					call.alpha = 76;
+					call.alpha = Pandora.DISABLED_ALPHA;
 				}
 
 				// door_back_left
@@ -345,7 +345,7 @@ public class CarView extends RelativeLayout {
 				
 				CarImageView gpsOn = addItemWithName("gps_on");
 				if (status.getInt("b_gps") != 1) {
-					gpsOn.alpha = 76;
+					gpsOn.alpha = Pandora.DISABLED_ALPHA;
 				}
 				
 				CarImageView gsmOn = null;
@@ -354,7 +354,7 @@ public class CarView extends RelativeLayout {
 				} else {
 					gsmOn = addItemWithName("gsm_on");
 					if (status.getInt("b_gsm") != 1)
-						gsmOn.alpha = 76;
+						gsmOn.alpha = Pandora.DISABLED_ALPHA;
 				}
 				
 				if ((main_status == 3) && (sub_status == 7)) {
@@ -375,7 +375,7 @@ public class CarView extends RelativeLayout {
 				int b_hands_free = status.getInt("b_handsfree");
 				if (b_hands_free == 0) {
 					CarImageView handsFree = addItemWithName("hands_free_3");
-					handsFree.alpha = 76;
+					handsFree.alpha = Pandora.DISABLED_ALPHA;
 				} else if (b_hands_free == 1) {
 					addItemWithName("hands_free_2");
 				} else if (b_hands_free == 2) {
@@ -425,7 +425,7 @@ public class CarView extends RelativeLayout {
 				
 				CarImageView smsOn = addItemWithName("sms");
 				if (status.getInt("b_sms") != 1) {
-					smsOn.alpha = 76;
+					smsOn.alpha = Pandora.DISABLED_ALPHA;
 				}
 
 				boolean sound1 = false;
@@ -441,7 +441,7 @@ public class CarView extends RelativeLayout {
 				// active, sieren_3 is added when sound1 is off and sieren_2 when sound2 is off.
 				if (!sound1 && !sound2) {
 					CarImageView sieren = addItemWithName("sieren_3");
-					sieren.alpha = 76;
+					sieren.alpha = Pandora.DISABLED_ALPHA;
 				} else if (sound1 && sound2){
 					addItemWithName("sieren_3");
 				} else {
@@ -455,12 +455,12 @@ public class CarView extends RelativeLayout {
 				
 				CarImageView vebastoOn = addItemWithName("vebasto");
 				if (status.getInt("b_temp") != 1) {
-					vebastoOn.alpha = 76;
+					vebastoOn.alpha = Pandora.DISABLED_ALPHA;
 				}
 
 				CarImageView trackingOn = addItemWithName("tracking_on");
 				if (status.getInt("b_tracking") != 1) {
-					trackingOn.alpha = 76;
+					trackingOn.alpha = Pandora.DISABLED_ALPHA;
 				}
 				
 				if (status.getInt("b_unlocked") == 1) {
@@ -471,8 +471,8 @@ public class CarView extends RelativeLayout {
 				// open hood, so the two are never both shown.
 				if ((main_status == 4) && (sub_status >= 1) && (sub_status <= 6)) {
 			        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(mEngineAnimatedView.getLayoutParams());
-			        params.leftMargin = (int)(my_width * 0.01875f);
-			        params.topMargin = (int)(my_width * 0.203125 + my_width * 0.11875f);
+			        params.leftMargin = (int)(my_width * Pandora.OFFSET_SCALE);
+			        params.topMargin = (int)(my_width * 0.203125 + my_width * Pandora.Y_OFFSET_SCALE);
 			        mEngineAnimatedView.setLayoutParams(params);
 			        mEngineAnimatedView.setVisibility(View.VISIBLE);
 			        engineAnimation.start();
@@ -686,12 +686,12 @@ public class CarView extends RelativeLayout {
 					addItemWithName("warning_unlock");
 				}
 				
-				CarLabelView zamok = new CarLabelView("FUEL");
-				zamok.color = Color.rgb(111, 111, 111);
-				zamok.addYOffset = false;
-				zamok.x = 280;
-				zamok.y = 5;
-				mImages.add(zamok);
+				CarLabelView fuelLabel = new CarLabelView("FUEL");
+				fuelLabel.color = Color.rgb(111, 111, 111);
+				fuelLabel.addYOffset = false;
+				fuelLabel.x = 280;
+				fuelLabel.y = 5;
+				mImages.add(fuelLabel);
 
 				int fuel = status.getInt("fuel");
 				String fuelString = "";
@@ -704,7 +704,7 @@ public class CarView extends RelativeLayout {
 				CarLabelView fuelTxt = new CarLabelView(fuelString);
 				fuelTxt.addYOffset = false;
 				fuelTxt.relativePosition = CarLabelView.RELATIVE_POSITION_BOTTOM;
-				fuelTxt.parent = zamok;
+				fuelTxt.parent = fuelLabel;
 				mImages.add(fuelTxt);
 				
 				// The height ends at the gsm icon row plus the top offset. For example, with y =
@@ -715,7 +715,7 @@ public class CarView extends RelativeLayout {
 				if (status.getInt("b_heater") == 1) {
 			        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(mHeaterView.getLayoutParams());
 			        params.leftMargin = (int)(0.03f * my_width);
-			        params.topMargin = (int)(my_width * 0.08 + my_width * 0.11875f);
+			        params.topMargin = (int)(my_width * 0.08 + my_width * Pandora.Y_OFFSET_SCALE);
 			        mHeaterView.setLayoutParams(params);
 			        mHeaterView.setVisibility(View.VISIBLE);
 			        heaterAnimation.start();
@@ -728,7 +728,7 @@ public class CarView extends RelativeLayout {
 					if ((activeSecure == 1) || (activeSecure == 2)) {
 				        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(mActiveSecurityView.getLayoutParams());
 				        params.leftMargin = (int)(0.62f * my_width);
-				        params.topMargin = (int)(my_width * 0.203125 + my_width * 0.11875f);
+				        params.topMargin = (int)(my_width * 0.203125 + my_width * Pandora.Y_OFFSET_SCALE);
 				        mActiveSecurityView.setLayoutParams(params);
 				        mActiveSecurityView.setVisibility(View.VISIBLE);
 				        securityAnimation.start();

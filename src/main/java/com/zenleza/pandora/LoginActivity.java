@@ -470,22 +470,22 @@ public class LoginActivity extends AppCompatActivity {
 						// main button modes allowed by the enabled commands
 						List<Integer> availableModes = new ArrayList<Integer>();
 						if (SettingsStorage.enableTrackingCommand) {
-							availableModes.add(0);
+							availableModes.add(Pandora.MainButtonMode.TRACKING);
 						}
 						if (SettingsStorage.enableChannelCommand) {
-							availableModes.add(1);
+							availableModes.add(Pandora.MainButtonMode.TIMER_CHANNEL);
 						}
 						if (SettingsStorage.enableHeaterCommand) {
-							availableModes.add(2);
+							availableModes.add(Pandora.MainButtonMode.HEAT);
 						}
 						if (SettingsStorage.enableBeepCommand) {
-							availableModes.add(3);
+							availableModes.add(Pandora.MainButtonMode.PANIC);
 						}
 						if (SettingsStorage.enableTrunkCommand) {
-							availableModes.add(4);
+							availableModes.add(Pandora.MainButtonMode.TRUNK);
 						}
 						if (SettingsStorage.enableLightCommand) {
-							availableModes.add(5);
+							availableModes.add(Pandora.MainButtonMode.LIGHT_ROAD);
 						}
 
 						Integer currentMode = SettingsStorage.getInt(LoginActivity.this, "mainButtonMode");
@@ -493,13 +493,13 @@ public class LoginActivity extends AppCompatActivity {
 						// allowed mode. If none is allowed, -1 is saved. For example, with only
 						// heater and light allowed, a saved 3 becomes 2.
 						if (!availableModes.contains(currentMode)) {
-							Integer currentMode1;
+							Integer allowedMode;
 							if (availableModes.size() > 0) {
-								currentMode1 = availableModes.get(0);
+								allowedMode = availableModes.get(0);
 							} else {
-								currentMode1 = -1;
+								allowedMode = Pandora.MainButtonMode.NONE;
 							}
-							SettingsStorage.saveInt(LoginActivity.this, "mainButtonMode", currentMode1);
+							SettingsStorage.saveInt(LoginActivity.this, "mainButtonMode", allowedMode);
 						}
 					}
 				} catch (JSONException e) {

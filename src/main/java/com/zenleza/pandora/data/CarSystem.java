@@ -339,10 +339,10 @@ public class CarSystem {
                             }
                         }
                     } catch(JSONException ignore) {}
-                    // Any failed poll sets mAlarmState to 0, so executeCommmand refuses commands
+                    // Any failed poll sets mAlarmState to 0, so executeCommand refuses commands
                     // until a later poll succeeds.
                     if (!success) {
-                        mAlarmState = 0;
+                        mAlarmState = Pandora.AlarmState.Offline;
                     }
                     if (mListener != null && mListener.get() != null) {
                         mListener.get().repeatStateChecked();
@@ -373,10 +373,10 @@ public class CarSystem {
                     if (result != null && statusCode == 200) {
                         mAlarmState = result.getInt("data");
                     } else {
-                        mAlarmState = 0;
+                        mAlarmState = Pandora.AlarmState.Offline;
                     }
                 } catch (JSONException e) {
-                    mAlarmState = 0;
+                    mAlarmState = Pandora.AlarmState.Offline;
                 }
                 if (mListener != null) {
                     CarSystemListener listener = mListener.get();
@@ -455,7 +455,7 @@ public class CarSystem {
                 try {
                     if (result != null && statusCode == 200) {
                         final int value = result.getInt("data");
-                        if (value == 2) {
+                        if (value == Pandora.CommandState.CommandExecuted) {
                             if (mTimer != null) {
                                 mTimer.cancel();
                                 mTimer = null;
@@ -463,7 +463,7 @@ public class CarSystem {
                             // update(false) takes the events path, so connect actions stay blocked
                             // until updateFinished.
                             update(false);
-                        } else if (value == 0) {
+                        } else if (value == Pandora.CommandState.CommandNotExecuted) {
                             if (mTimer != null) {
                                 mTimer.cancel();
                                 mTimer = null;
@@ -521,13 +521,13 @@ public class CarSystem {
                 try {
                     if (result != null && statusCode == 200) {
                         mAlarmState = result.getInt("data");
-                        if (mAlarmState == 2) {
+                        if (mAlarmState == Pandora.AlarmState.Online) {
                             if (mTimer != null) {
                                 mTimer.cancel();
                                 mTimer = null;
                             }
                             update(false);
-                        } else if (mAlarmState == 0) {
+                        } else if (mAlarmState == Pandora.AlarmState.Offline) {
                             if (mTimer != null) {
                                 mTimer.cancel();
                                 mTimer = null;
@@ -597,7 +597,7 @@ public class CarSystem {
             mTimer = null;
         }
         // push the tick counter past any limit; with mTimer null, pending state polls stop
-        mTick = 978307200.;
+        mTick = Pandora.TimeIntervalSince1970;
         mConnectActionsAllowed = true;
         if (mCheckTimer != null) {
             mCheckTimer.cancel();
@@ -621,8 +621,8 @@ public class CarSystem {
      * Sends only when the last known alarm state is 2. Once the server accepts, the sound plays
      * and updateAfterCommand waits for completion.
      */
-    public void executeCommmand(final int command) {
-        if (mAlarmState != 2) {
+    public void executeCommand(final int command) {
+        if (mAlarmState != Pandora.AlarmState.Online) {
             if (mContextRef != null) {
                 Context context = mContextRef.get();
                 if (context != null) {
@@ -708,13 +708,13 @@ public class CarSystem {
                     try {
                         if (result != null && statusCode == 200) {
                             mAlarmState = result.getInt("data");
-                            if (mAlarmState == 2) {
+                            if (mAlarmState == Pandora.AlarmState.Online) {
                                 success = true;
                                 update(false);
                                 if (mListener != null && mListener.get() != null) {
                                     mListener.get().updateAlarmStateButton();
                                 }
-                            } else if (mAlarmState == 1) {
+                            } else if (mAlarmState == Pandora.AlarmState.Connecting) {
                                 success = true;
                                 // The wait counts toward mMaxTick from 0, as in update.
                                 mTick = 0;
@@ -778,7 +778,7 @@ public class CarSystem {
             PostRequest request = new PostRequest("alarm", "setcommand") {
                 @Override
                 protected void onPostExecute(JSONObject result) {
-                    mAlarmState = 0;
+                    mAlarmState = Pandora.AlarmState.Offline;
                     mConnectActionsAllowed = true;
                     if (RuntimeStorage.login != null) {
                         if (mCheckTimer != null) {
@@ -799,7 +799,7 @@ public class CarSystem {
                 }
             };
             HashMap<String, String> post = new HashMap<>();
-            post.put("command", Integer.toString(15));
+            post.put("command", Integer.toString(Pandora.Command.DISCONNECT));
             request.execute(post);
         }
     }
