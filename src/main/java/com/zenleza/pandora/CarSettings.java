@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.zenleza.pandora.api.PostRequest;
 import com.zenleza.pandora.common.CarSettingsDelegate;
+import com.zenleza.pandora.common.Pandora;
 import com.zenleza.pandora.common.RuntimeStorage;
 
 import java.util.Date;
@@ -136,7 +137,7 @@ public class CarSettings  {
 				try {
 					if ((result!=null)&&(statusCode==200)) {
 						int state = result.getInt("data");
-						if (state==2) {
+						if (state==Pandora.SettingsState.Applied) {
 							if (CarSettings.this.timer!=null) {
 								CarSettings.this.timer.cancel();
 								CarSettings.this.timer = null;
@@ -144,7 +145,7 @@ public class CarSettings  {
 							CarSettings.this.update(delegate);
 							success = true;
 							return;
-						} else if (state==0) {
+						} else if (state==Pandora.SettingsState.NotApplied) {
 							if (CarSettings.this.timer!=null) {
 								CarSettings.this.timer.cancel();
 								CarSettings.this.timer = null;
@@ -199,14 +200,14 @@ public class CarSettings  {
 				try {
 		    		if ((result!=null)&&(statusCode==200)) {		    			
 		    			int state = result.getInt("data");
-		    			if (state==2) {
+		    			if (state==Pandora.SettingsState.Applied) {
 		    				if (CarSettings.this.timer!=null) {
 		    					CarSettings.this.timer.cancel();
 		    					CarSettings.this.timer = null;
 		    				}
 		    				CarSettings.this.update(delegate);
 		    				return; 
-		    			} else if (state==0) {
+		    			} else if (state==Pandora.SettingsState.NotApplied) {
 		    				if (CarSettings.this.timer!=null) {
 		    					CarSettings.this.timer.cancel();
 		    					CarSettings.this.timer = null;

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenleza.pandora.api.PostRequest;
+import com.zenleza.pandora.common.Pandora;
 import com.zenleza.pandora.interfaces.PandoraUpdatableActivity;
 import com.foound.widget.AmazingAdapter;
 import com.foound.widget.AmazingListView;
@@ -129,7 +130,7 @@ public class HistoryActivity extends Activity implements PandoraUpdatableActivit
 		this.dataSource.update(true);
 	}
 
-	public void updateFinished(boolean isSuccessFul) {
+	public void updateFinished(boolean isSuccessful) {
 		// The page is advanced before lastPage decides whether the loading view stays.
 		adapter.nextPage();
 
@@ -141,7 +142,7 @@ public class HistoryActivity extends Activity implements PandoraUpdatableActivit
 			adapter.notifyMayHaveMorePages();
 		}
 		
-		if (!isSuccessFul) {
+		if (!isSuccessful) {
 			Toast.makeText(this, getString(R.string.toast_unable_get_history), Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -321,10 +322,7 @@ public class HistoryActivity extends Activity implements PandoraUpdatableActivit
 				byte [] buffer = new byte[is.available()];
 				while (is.read(buffer) != -1);
 				is.close();
-				String jsontext = new String(buffer);
-				JSONObject jObject = new JSONObject(jsontext);
-
-				this.statusImages = jObject;
+				this.statusImages = new JSONObject(new String(buffer));
 			} catch (Exception e) {
 			}
 		}
@@ -353,7 +351,7 @@ public class HistoryActivity extends Activity implements PandoraUpdatableActivit
 					this.lastPage = false;
 				}
 
-				int count = 30;
+				int count = Pandora.HISTORY_EVENTS_NUMBER;
 
 				if (!this.lastPage) {
 
@@ -434,7 +432,7 @@ public class HistoryActivity extends Activity implements PandoraUpdatableActivit
 										HistoryDataSource.this.totalEntries += itemsCount;
 
 										// если загрузилось меньше элементов - значит больше некуда грузить
-										if (itemsCount < 30) {
+										if (itemsCount < Pandora.HISTORY_EVENTS_NUMBER) {
 											HistoryDataSource.this.lastPage = true;
 										} else {
 											HistoryDataSource.this.lastPage = false;

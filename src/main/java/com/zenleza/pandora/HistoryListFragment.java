@@ -77,7 +77,7 @@ public class HistoryListFragment extends Fragment implements
         mAdapter = new HistoryAdapter();
 
         mListView = (AmazingListView) contentView.findViewById(R.id.listView);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         }
         mListView.setPinnedHeaderView(inflater.inflate(R.layout.view_history_section_header, mListView, false));

@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.zenleza.pandora.api.PostRequest;
+import com.zenleza.pandora.common.Pandora;
 import com.zenleza.pandora.common.RuntimeStorage;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -264,9 +265,9 @@ public class OneTrackFragment extends Fragment {
                 polyOptions.add(trackPoint.coordinate);
                 polyOptions.width(8);
 
-                if (trackPoint.speed < 60) {
+                if (trackPoint.speed < Pandora.SpeedLimits.Low) {
                     polyOptions.color(green);
-                } else if (trackPoint.speed < 120) {
+                } else if (trackPoint.speed < Pandora.SpeedLimits.Medium) {
                     polyOptions.color(yellow);
                 } else {
                     polyOptions.color(red);

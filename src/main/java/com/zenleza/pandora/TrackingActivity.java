@@ -47,7 +47,7 @@ public class TrackingActivity extends Activity implements PandoraUpdatableActivi
      * Holds a TrackingPeriod value: 1 for today, 2 for week, 3 for month. The screen opens on
      * today.
      */
-    int period = 1;
+    int period = TrackingDataSource.TrackingPeriod.Today;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,17 +111,17 @@ public class TrackingActivity extends Activity implements PandoraUpdatableActivi
                 break;
 
             case R.id.todayItem:
-                period = 1;
+                period = TrackingDataSource.TrackingPeriod.Today;
                 update();
                 break;
 
             case R.id.weekItem:
-                period = 2;
+                period = TrackingDataSource.TrackingPeriod.Week;
                 update();
                 break;
 
             case R.id.monthItem:
-                period = 3;
+                period = TrackingDataSource.TrackingPeriod.Month;
                 update();
                 break;
 

@@ -56,7 +56,7 @@ public class TrackingListFragment extends Fragment implements TrackingDataSource
 	/**
 	 * 1 = today, 2 = week, 3 = month, matching the menu handlers. A week is shown first.
 	 */
-	private int mPeriod = 2;
+	private int mPeriod = TrackingDataSource.TrackingPeriod.Week;
 	private OneTrackFragment mTrackFragment;
 	private boolean mFiltersEnabled;
 
@@ -171,15 +171,15 @@ public class TrackingListFragment extends Fragment implements TrackingDataSource
 		int itemId = item.getItemId();
 		if (itemId == R.id.todayItem) {
 			mFiltersEnabled = false;
-			mPeriod = 1;
+			mPeriod = TrackingDataSource.TrackingPeriod.Today;
 			update();
 		} else if (itemId == R.id.weekItem) {
 			mFiltersEnabled = false;
-			mPeriod = 2;
+			mPeriod = TrackingDataSource.TrackingPeriod.Week;
 			update();
 		} else if (itemId == R.id.monthItem) {
 			mFiltersEnabled = false;
-			mPeriod = 3;
+			mPeriod = TrackingDataSource.TrackingPeriod.Month;
 			update();
 		} else if (itemId == R.id.refreshItem) {
 			update();

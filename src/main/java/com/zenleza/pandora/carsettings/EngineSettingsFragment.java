@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.zenleza.pandora.R;
 import com.zenleza.pandora.common.CarSettingsDelegate;
+import com.zenleza.pandora.common.Pandora;
 import com.zenleza.pandora.common.SettingsStorage;
 import com.zenleza.pandora.data.CarSettings;
 import com.foound.widget.AmazingAdapter;
@@ -173,7 +174,7 @@ public class EngineSettingsFragment extends Fragment implements CarSettingsDeleg
 									// in whole minutes is split into hours and minutes. For
 									// example, 946684800 + 27000 gives 450 minutes, which shows as
 									// 7 hours and 30 minutes.
-									int time = Math.abs(946684800 - srcTime) / 60;
+									int time = Math.abs(Pandora.REFERENCE_TIME - srcTime) / 60;
 									int hours = time / 60;
 									int minutes = time % 60;
 									
@@ -188,7 +189,7 @@ public class EngineSettingsFragment extends Fragment implements CarSettingsDeleg
 											// hourOfDay is below 24, the value never goes more
 											// than one day past the offset.
 											int time = hourOfDay*3600 + minute*60;
-											int totalTime = time + 946684800;
+											int totalTime = time + Pandora.REFERENCE_TIME;
 											try {
 												mLocalSettings.put(option, totalTime);
 											} catch (JSONException e) {
@@ -483,7 +484,7 @@ public class EngineSettingsFragment extends Fragment implements CarSettingsDeleg
 						optionValueView.setVisibility(View.VISIBLE);
 						final int srcTime = mLocalSettings.getInt(valueOptionKey);
 						
-						int time = Math.abs(946684800 - srcTime) / 60;
+						int time = Math.abs(Pandora.REFERENCE_TIME - srcTime) / 60;
 						int hour = time / 60;
 						int minute = time % 60;
 												 
@@ -513,7 +514,7 @@ public class EngineSettingsFragment extends Fragment implements CarSettingsDeleg
 						optionValueView.setVisibility(View.VISIBLE);
 						final int srcTime = mLocalSettings.getInt(valueOptionKey);
 						
-						int time = Math.abs(946684800 - srcTime) / 60;
+						int time = Math.abs(Pandora.REFERENCE_TIME - srcTime) / 60;
 						int hour = time / 60;
 						int minute = time % 60;
 												 

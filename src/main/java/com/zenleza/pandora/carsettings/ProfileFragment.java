@@ -214,7 +214,7 @@ public class ProfileFragment extends Fragment {
 
 					if (result != null) {
 						try {
-							message = com.zenleza.pandora.common.Pandora.checkMessage(result.getString("msg"));
+							message = Pandora.checkMessage(result.getString("msg"));
 						} catch (JSONException e) {
 						}
 					}
@@ -271,7 +271,7 @@ public class ProfileFragment extends Fragment {
 
 					if (result != null) {
 						try {
-							message = com.zenleza.pandora.common.Pandora.checkMessage(result.getString("msg"));
+							message = Pandora.checkMessage(result.getString("msg"));
 						} catch (JSONException e) {
 						}
 					}
@@ -320,7 +320,7 @@ public class ProfileFragment extends Fragment {
 
 					if (result != null) {
 						try {
-							message = com.zenleza.pandora.common.Pandora.checkMessage(result.getString("msg"));
+							message = Pandora.checkMessage(result.getString("msg"));
 						} catch (JSONException e) {
 						}
 					}
@@ -509,9 +509,9 @@ public class ProfileFragment extends Fragment {
 
 							// A flag of 1 shows green, 2 shows red, and any other or missing value
 							// shows grey.
-							if (newFirmware == 1) {
+							if (newFirmware == Pandora.UpdateTypes.Update) {
 								optionValueView.setTextColor(Color.rgb(121, 187, 58));
-							} else if (newFirmware == 2) {
+							} else if (newFirmware == Pandora.UpdateTypes.CriticalUpdate) {
 								optionValueView.setTextColor(Color.rgb(255, 0, 0));
 							} else {
 								optionValueView.setTextColor(Color.rgb(170, 170, 170));
@@ -531,9 +531,9 @@ public class ProfileFragment extends Fragment {
 						try {
 							int newFirmware = mSystemData.getInt("new_voice_po_version");
 
-							if (newFirmware == 1) {
+							if (newFirmware == Pandora.UpdateTypes.Update) {
 								optionValueView.setTextColor(Color.rgb(121, 187, 58));
-							} else if (newFirmware == 2) {
+							} else if (newFirmware == Pandora.UpdateTypes.CriticalUpdate) {
 								optionValueView.setTextColor(Color.rgb(255, 0, 0));
 							} else {
 								optionValueView.setTextColor(Color.rgb(170, 170, 170));

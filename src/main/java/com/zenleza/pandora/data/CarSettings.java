@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.zenleza.pandora.api.PostRequest;
 import com.zenleza.pandora.common.CarSettingsDelegate;
+import com.zenleza.pandora.common.Pandora;
 import com.zenleza.pandora.common.RuntimeStorage;
 
 import java.util.Date;
@@ -130,10 +131,8 @@ public class CarSettings {
 
 				try {
 					if (result != null && statusCode == 200) {
-						int alarmState = result.getInt("data");
-						// These values match Pandora.SettingsState: Applied 2, NotApplied 0,
-						// Applying 1.
-						if (alarmState == 2) {
+						int settingsState = result.getInt("data");
+						if (settingsState == Pandora.SettingsState.Applied) {
 							if (mTimer != null) {
 								mTimer.cancel();
 								mTimer = null;
@@ -141,7 +140,7 @@ public class CarSettings {
 							update(delegate);
 							ok = true;
 						}
-						else if (alarmState == 0) {
+						else if (settingsState == Pandora.SettingsState.NotApplied) {
 							if (mTimer != null) {
 								mTimer.cancel();
 								mTimer = null;
@@ -160,8 +159,8 @@ public class CarSettings {
 						// If data is a boolean, true means accepted, so polling starts. False
 						// means failure.
 						if (result != null && statusCode == 200) {
-							boolean alarmState = result.getBoolean("data");
-							if (alarmState) {
+							boolean accepted = result.getBoolean("data");
+							if (accepted) {
 								checkGetAlarmStateTimeout(delegate);
 								ok = true;
 							} else {
@@ -205,15 +204,15 @@ public class CarSettings {
 			protected void onPostExecute(JSONObject result) {
 				try {
 					if (result != null && statusCode == 200) {
-						int alarmState = result.getInt("data");
-						if (alarmState == 2) {
+						int settingsState = result.getInt("data");
+						if (settingsState == Pandora.SettingsState.Applied) {
 							if (mTimer != null) {
 								mTimer.cancel();
 								mTimer = null;
 							}
 							update(delegate);
 						}
-						else if (alarmState==0) {
+						else if (settingsState == Pandora.SettingsState.NotApplied) {
 							if (mTimer != null) {
 								mTimer.cancel();
 								mTimer = null;

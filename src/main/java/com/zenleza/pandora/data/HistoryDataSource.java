@@ -1,6 +1,7 @@
 package com.zenleza.pandora.data;
 
 import com.zenleza.pandora.api.PostRequest;
+import com.zenleza.pandora.common.Pandora;
 
 import java.lang.ref.WeakReference;
 import java.text.ParseException;
@@ -197,7 +198,7 @@ public class HistoryDataSource {
 									// A filtered answer holds the whole range, and a page shorter
 									// than the 30 requested ends paging. A page of exactly 30 leads
 									// to one more request, which may come back empty.
-									lastPage = filterOn || newItemsCount < 30;
+									lastPage = filterOn || newItemsCount < Pandora.HISTORY_EVENTS_NUMBER;
 									
 									ok = true;
 
@@ -240,7 +241,7 @@ public class HistoryDataSource {
 					params.put("end", Long.toString(endTime));
 					
 				} else {
-					params.put("start", Long.toString(1314835200)); //Sep 1, 2011 UTC
+					params.put("start", Long.toString(Pandora.DXL_REFERENCE_TIME)); //Sep 1, 2011 UTC
 					// Current time in Unix seconds closes the default range.
 					params.put("end", Long.toString((new Date().getTime() / 1000)));
 				}
@@ -253,7 +254,7 @@ public class HistoryDataSource {
 			} else {
 				
 				params.put("start", Long.toString(startIndex));
-				params.put("count", Integer.toString(30));
+				params.put("count", Integer.toString(Pandora.HISTORY_EVENTS_NUMBER));
 			}
 
 			mUpdateRequest.execute(params, filterParams);
@@ -329,7 +330,7 @@ public class HistoryDataSource {
 			params.put("end", Long.toString(endTime));
 			
 		} else {
-			params.put("start", Long.toString(1314835200)); //Sep 1, 2011 UTC
+			params.put("start", Long.toString(Pandora.DXL_REFERENCE_TIME)); //Sep 1, 2011 UTC
 			params.put("end", Long.toString((new Date().getTime() / 1000)));
 		}
 		

@@ -1,6 +1,7 @@
 package com.zenleza.pandora.data;
 
 import com.zenleza.pandora.api.PostRequest;
+import com.zenleza.pandora.common.Pandora;
 
 import java.lang.ref.WeakReference;
 import java.text.ParseException;
@@ -263,7 +264,7 @@ public class TrackingDataSource {
 			
 		} else {
 			
-			params.put("start", Long.toString(1314835200)); //Sep 1, 2011 UTC
+			params.put("start", Long.toString(Pandora.DXL_REFERENCE_TIME)); //Sep 1, 2011 UTC
 			params.put("end", Long.toString((new Date().getTime() / 1000)));
 		}
 		
