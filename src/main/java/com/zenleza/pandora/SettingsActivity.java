@@ -53,8 +53,8 @@ public class SettingsActivity extends ListActivity implements CarSettingsDelegat
 					if (dataSource.settings == null) {
 						Toast.makeText(SettingsActivity.this, R.string.toast_settings_not_loaded, Toast.LENGTH_SHORT).show();
 					} else {
-						// Positions follow the order of items at 487 and of icons at 529. All
-						// three must be changed together.
+						// Positions follow the order of items and of icons below. All three
+						// must be changed together.
 						if (position == 0) {
 							Intent intent = new Intent(SettingsActivity.this, DataSettingsActivity.class);
 							startActivity(intent);

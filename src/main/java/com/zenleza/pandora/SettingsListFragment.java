@@ -152,10 +152,7 @@ public class SettingsListFragment extends ListFragment implements CarSettingsDel
 		mDataSource.update(this);				
 	}
 	
-	/**
-	 * Despite its name, position here is a SETTINGS_* mode value.
-	 */
-	private void openSettings(int position) {
+	private void openSettings(int mode) {
 		// Taps are ignored while an update is running, and a toast is shown if no settings have
 		// loaded.
 		if (mDataSource.updating == false) {
@@ -165,7 +162,7 @@ public class SettingsListFragment extends ListFragment implements CarSettingsDel
 				Intent intent = null;
 				Fragment fragment = null;
 				boolean startActivity = !RuntimeStorage.showTwoPanes;
-				switch (position) {
+				switch (mode) {
 					case SETTINGS_DATA:
 						if (startActivity) intent = new Intent(_activity, DataSettingsActivity.class);
 						else fragment = new DataSettingsFragment();

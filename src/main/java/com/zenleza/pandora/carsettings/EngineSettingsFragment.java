@@ -134,14 +134,14 @@ public class EngineSettingsFragment extends Fragment implements CarSettingsDeleg
 				TextView optionValueView = (TextView) itemView.findViewById(R.id.optionValue);
 				boolean checkboxVisible = toggleCheckbox.getVisibility() == View.VISIBLE;
 				boolean valueVisible = optionValueView.getVisibility() == View.VISIBLE;
-				boolean doFancy = false;
+				boolean showDialog = false;
 				// A row with both a toggle and a value opens the editor only while its toggle is
 				// checked and enabled. A row with just a value, such as the heating time, always
 				// opens it.
 				if (checkboxVisible && valueVisible) {
 					//Item enabled?
 					if (toggleCheckbox.isChecked() && toggleCheckbox.isEnabled()) {
-						doFancy = true;
+						showDialog = true;
 					} else {
 						Toast.makeText(getActivity(), R.string.toast_settings_option_disabled, Toast.LENGTH_SHORT).show();
 					}
@@ -149,10 +149,10 @@ public class EngineSettingsFragment extends Fragment implements CarSettingsDeleg
 					// Simple toggle
 					toggleCheckbox.setChecked(!toggleCheckbox.isChecked());
 				} else if (!checkboxVisible && valueVisible) {
-					doFancy = true;
+					showDialog = true;
 				}
 				
-				if (doFancy) { // Edit the value in a time picker or a seek bar dialog
+				if (showDialog) { // Edit the value in a time picker or a seek bar dialog
 					try {
 						final String option = (String) itemView.getTag();
 						
@@ -278,7 +278,7 @@ public class EngineSettingsFragment extends Fragment implements CarSettingsDeleg
 											
 											valueView.setText(Integer.toString(newValue));
 										} else {
-											double newValue = mmin + (mtotal*(double)progress/100.0);
+											double newValue = mmin + (mtotal*progress/100.0);
 											mLocalSettings.put(option, newValue);
 											
 											valueView.setText(String.format("%.1f", newValue));

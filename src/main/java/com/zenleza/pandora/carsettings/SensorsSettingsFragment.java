@@ -84,9 +84,9 @@ public class SensorsSettingsFragment extends Fragment implements CarSettingsDele
 						return;
 					}										
 					
-					final JSONObject arr 		= mDataSource.limits.getJSONObject(option);
-					final int min 				= arr.getInt("min");
-					final int max 				= arr.getInt("max");
+					final JSONObject limits 	= mDataSource.limits.getJSONObject(option);
+					final int min 				= limits.getInt("min");
+					final int max 				= limits.getInt("max");
 					// The limits must give max above min, because the progress mapping below
 					// divides by this range.
 					final int total				= max - min;
@@ -95,12 +95,12 @@ public class SensorsSettingsFragment extends Fragment implements CarSettingsDele
 					// The dialog title is the header of the section the row belongs to.
 					alert.setTitle((String)mAdapter.getSections()[mAdapter.getSectionForPosition(position)]);
 					
-					View view2 = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_with_seekbar, null,false);
+					View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_with_seekbar, null,false);
 					
-					alert.setView(view2);
+					alert.setView(dialogView);
 					
-					final SeekBar seekBar = (SeekBar) view2.findViewById(R.id.seekBar);
-					final TextView valueView = (TextView) view2.findViewById(R.id.valueView);
+					final SeekBar seekBar = (SeekBar) dialogView.findViewById(R.id.seekBar);
+					final TextView valueView = (TextView) dialogView.findViewById(R.id.valueView);
 					
 					int currentValue = mLocalSettings.getInt(option);
 					
@@ -110,9 +110,9 @@ public class SensorsSettingsFragment extends Fragment implements CarSettingsDele
 			        // value 35, (35-10)*100/50 = 50.
 			        seekBar.setProgress((currentValue-min)*100/total);
 			        
-			        TextView minView = (TextView) view2.findViewById(R.id.minView);
+			        TextView minView = (TextView) dialogView.findViewById(R.id.minView);
 			        minView.setText(Integer.toString(min));
-			        TextView maxView = (TextView) view2.findViewById(R.id.maxView);
+			        TextView maxView = (TextView) dialogView.findViewById(R.id.maxView);
 			        maxView.setText(Integer.toString(max));
 			        
 			        // The listener is attached only after the initial setProgress, so opening the

@@ -128,8 +128,7 @@ public class ParkingsListActivity extends AppCompatActivity {
 		String dateString = mParkings.getJSONObject(index).getString("date");
 		Date date = df.parse(dateString);
         SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd-HH-mm", Locale.US);
-		File file = new File(path, s.format(date));
-		return file;
+		return new File(path, s.format(date));
 	}
 	
 	private File getThumbFile(int index) throws Exception {
@@ -139,8 +138,7 @@ public class ParkingsListActivity extends AppCompatActivity {
 		Date date = df.parse(dateString);
         SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd-HH-mm", Locale.US);
 		// The thumbnail uses the photo's name plus "-thumb" in the same directory.
-		File file = new File(path, s.format(date) + "-thumb");
-		return file;
+		return new File(path, s.format(date) + "-thumb");
 	}
 	
 	@Override
@@ -192,9 +190,9 @@ public class ParkingsListActivity extends AppCompatActivity {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm", Locale.US);
 			File path = new File(Environment.getExternalStorageDirectory(), getPackageName());
 			File file = new File(path, dateFormat.format(date));
-			File file2 = new File(path, dateFormat.format(date) + "-thumb");
+			File thumbFile = new File(path, dateFormat.format(date) + "-thumb");
 			file.delete();
-			file2.delete();
+			thumbFile.delete();
 		} catch (Exception e) {
 		}
 		
@@ -232,8 +230,8 @@ public class ParkingsListActivity extends AppCompatActivity {
 	        	JSONObject parking = mParkings.getJSONObject(mParkings.length() - 1 - position);
 	        	DateFormat df = SimpleDateFormat.getDateTimeInstance();
 				Date date = df.parse(parking.getString("date"));
-	            SimpleDateFormat s2 = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US);
-	        	holder.dateTextView.setText(s2.format(date));
+	            SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US);
+	        	holder.dateTextView.setText(dateFormat.format(date));
 
 				// Rows are recycled, so every branch sets the visibility again rather than relying
 				// on the previous row.
