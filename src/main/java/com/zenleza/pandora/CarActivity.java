@@ -237,14 +237,14 @@ public class CarActivity extends Activity implements PandoraUpdatableActivity {
 				}					
 				
 				if (engineCondition) {
-					((Button) buttonsHolder.findViewById(R.id.startButton))
+					buttonsHolder.findViewById(R.id.startButton)
 							.setVisibility(View.INVISIBLE);
-					((Button) buttonsHolder.findViewById(R.id.stopButton))
+					buttonsHolder.findViewById(R.id.stopButton)
 							.setVisibility(View.VISIBLE);
 				} else {
-					((Button) buttonsHolder.findViewById(R.id.startButton))
+					buttonsHolder.findViewById(R.id.startButton)
 							.setVisibility(View.VISIBLE);
-					((Button) buttonsHolder.findViewById(R.id.stopButton))
+					buttonsHolder.findViewById(R.id.stopButton)
 							.setVisibility(View.INVISIBLE);
 				}
 				
@@ -803,8 +803,8 @@ public class CarActivity extends Activity implements PandoraUpdatableActivity {
 	
 	private void playSound(int soundId) {
 		AudioManager mgr = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-		float actualVolume = (float) mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float maxVolume = (float) mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		float actualVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+		float maxVolume = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Plays at the current music volume as a fraction of the maximum. For example, 6 of 15
 		// gives 0.4 on both channels.
 		float rate = actualVolume / maxVolume;

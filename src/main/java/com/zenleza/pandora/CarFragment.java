@@ -163,10 +163,8 @@ public class CarFragment extends Fragment implements CarSystem.CarSystemListener
         // map sits right of the car view; in portrait it fills the parent.
         if (mHasMap && layoutCarFragment) {
 
-            GoogleMap allowMap = mMap;
-
             try {
-                if (allowMap != null) {
+                if (mMap != null) {
                     RelativeLayout.LayoutParams mapLp;
 
                     int orientation = this.getResources().getConfiguration().orientation;
@@ -539,7 +537,6 @@ public class CarFragment extends Fragment implements CarSystem.CarSystemListener
     public void updateAlarmStateButton() {
         // The menu is null until onCreateOptionsMenu has run, and then this is a no-op. A null
         // menu item is absorbed by the catch.
-        Menu mMenu = this.mMenu;
         try {
             if (mMenu != null) {
                 MenuItem connectItem = this.mMenu.findItem(R.id.connectItem);
@@ -886,8 +883,8 @@ public class CarFragment extends Fragment implements CarSystem.CarSystemListener
 
     private void playSound(int soundId) {
         AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
-        float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Scale playback to the music stream's current level. For example, volume 5 of max 15
         // gives 0.33 on both channels.
         float volume = actualVolume / maxVolume;

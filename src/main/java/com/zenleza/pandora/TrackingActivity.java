@@ -265,8 +265,6 @@ public class TrackingActivity extends Activity implements PandoraUpdatableActivi
 
         @Override
         public int getPositionForSection(int section) {
-            int res;
-
             int c = 0;
 
             int numberOfSections = dataSource.dates.size();
@@ -278,22 +276,17 @@ public class TrackingActivity extends Activity implements PandoraUpdatableActivi
 
             for (int i = 0; i < numberOfSections; i++) {
                 if (section == i) {
-                    res = c;
-                    return res;
+                    return c;
                 }
 
                 c += dataSource.entries.get(dataSource.dates.get(i)).size();
             }
 
-            res = 0;
-
-            return res;
+            return 0;
         }
 
         @Override
         public int getSectionForPosition(int position) {
-            int res;
-
             int c = 0;
 
             int numberOfSections = dataSource.dates.size();
@@ -302,25 +295,20 @@ public class TrackingActivity extends Activity implements PandoraUpdatableActivi
                 int sectionSize = dataSource.entries.get(dataSource.dates.get(i)).size();
 
                 if (position >= c && position < c + sectionSize) {
-                    res = i;
-                    return res;
+                    return i;
                 }
 
                 c += sectionSize;
             }
 
-            res = -1;
-
-            return res;
+            return -1;
         }
 
         @Override
         public Object[] getSections() {
             // The sections are the yyyy-MM-dd day keys in display order, and the header code casts
             // them back to String.
-            Object res = dataSource.dates.toArray();
-
-            return (Object[]) res;
+            return dataSource.dates.toArray();
         }
     }
 
@@ -402,8 +390,8 @@ public class TrackingActivity extends Activity implements PandoraUpdatableActivi
                                             // "start" is in seconds and Date wants milliseconds,
                                             // so 86400 becomes 86,400,000, which is 1970-01-02
                                             // UTC.
-                                            long sec = event.getLong("start") * 1000;
-                                            Date date = new Date(sec);
+                                            long millis = event.getLong("start") * 1000;
+                                            Date date = new Date(millis);
 
                                             String shortDate = shortDateFormatter.format(date);
 
@@ -425,8 +413,8 @@ public class TrackingActivity extends Activity implements PandoraUpdatableActivi
                                                 public int compare(JSONObject event1, JSONObject event2) {
                                                     int res = 0;
                                                     try {
-                                                        Long date2 = (Long) event2.getLong("start");
-                                                        Long date1 = (Long) event1.getLong("start");
+                                                        Long date2 = event2.getLong("start");
+                                                        Long date1 = event1.getLong("start");
 
                                                         res = date2.compareTo(date1);
                                                     } catch (Exception e) {}
@@ -492,12 +480,12 @@ public class TrackingActivity extends Activity implements PandoraUpdatableActivi
             String res = "";
 
             try {
-                long sec = event.getLong("start") * 1000;
-                Date date = new Date(sec);
+                long millis = event.getLong("start") * 1000;
+                Date date = new Date(millis);
                 String startStr = timeFormatter.format(date);
 
-                sec = event.getLong("end") * 1000;
-                date = new Date(sec);
+                millis = event.getLong("end") * 1000;
+                date = new Date(millis);
                 String endStr = timeFormatter.format(date);
 
                 res = startStr + " — " + endStr;

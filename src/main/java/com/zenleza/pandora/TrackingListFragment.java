@@ -337,7 +337,7 @@ public class TrackingListFragment extends Fragment implements TrackingDataSource
 				lTime.setText(time);
 				// "length" is divided by 1000, so 2500 shows as 2.5. If a field is missing, the
 				// row keeps whatever text it had.
-				double len = (double)entry.getDouble("length") / 1000.0;
+				double len = entry.getDouble("length") / 1000.0;
 				lLength.setText(String.format(getString(R.string.tracking_length), len));
 			} catch (Exception e) {
 

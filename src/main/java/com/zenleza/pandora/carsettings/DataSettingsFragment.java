@@ -38,7 +38,7 @@ public class DataSettingsFragment extends Fragment implements CarSettingsDelegat
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = (View)inflater.inflate(R.layout.fragment_subsettings, container, false);
+        View view = inflater.inflate(R.layout.fragment_subsettings, container, false);
         mListView = (AmazingListView)view.findViewById(R.id.listView);
 
         mListView.setPinnedHeaderView(getActivity().getLayoutInflater().inflate(

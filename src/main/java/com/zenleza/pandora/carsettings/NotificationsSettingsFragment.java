@@ -122,7 +122,7 @@ public class NotificationsSettingsFragment extends Fragment implements CarSettin
         public View getAmazingView(int position, View convertView, ViewGroup parent)
         {
             View res = convertView;
-            if (res == null){ res = (View) getActivity().getLayoutInflater().inflate(R.layout.cell_subsettings_item, null); }
+            if (res == null){ res = getActivity().getLayoutInflater().inflate(R.layout.cell_subsettings_item, null); }
             
             TextView optionNameView = (TextView)res.findViewById(R.id.optionName);
             TextView optionValueView = (TextView)res.findViewById(R.id.optionValue);
