@@ -46,7 +46,7 @@ public class SettingsStorage {
 	 */
 	public static void saveString(Context context, String prefName, String value)
 	{
-		SharedPreferences   settings = context.getSharedPreferences(Pandora.PREFS_NAME, 0);
+		SharedPreferences   settings = context.getSharedPreferences(Pandora.PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor   = settings.edit();
 
 		if (value != null) {
@@ -64,13 +64,13 @@ public class SettingsStorage {
 	 */
 	public static String getString(Context context, String prefName)
 	{
-		SharedPreferences settings = context.getSharedPreferences(Pandora.PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(Pandora.PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString(prefName, "");
 	}
 
 	public static void saveArray(Context context, String prefName, JSONArray value) {
 
-		SharedPreferences settings = context.getSharedPreferences(Pandora.PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(Pandora.PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor   = settings.edit();
 
 		if (value != null) {
@@ -89,7 +89,7 @@ public class SettingsStorage {
 	 */
 	public static JSONArray getArray(Context context, String prefName) throws JSONException {
 
-		SharedPreferences settings = context.getSharedPreferences(Pandora.PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(Pandora.PREFS_NAME, Context.MODE_PRIVATE);
 		String value = settings.getString(prefName, null);
 
 		return new JSONArray(value);
@@ -97,7 +97,7 @@ public class SettingsStorage {
 
 	public static void saveObject(Context context, String prefName, JSONObject value)
 	{
-		SharedPreferences   settings = context.getSharedPreferences(Pandora.PREFS_NAME, 0);
+		SharedPreferences   settings = context.getSharedPreferences(Pandora.PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor   = settings.edit();
 
 		if (value != null) {
@@ -115,7 +115,7 @@ public class SettingsStorage {
 	 */
 	public static JSONObject getObject(Context context, String prefName) throws JSONException {
 
-		SharedPreferences settings = context.getSharedPreferences(Pandora.PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(Pandora.PREFS_NAME, Context.MODE_PRIVATE);
 		String value = settings.getString(prefName, null);
 
 		return new JSONObject(value);
@@ -123,7 +123,7 @@ public class SettingsStorage {
 
 	public static void saveBoolean(Context context, String prefName, boolean bool)
 	{
-		SharedPreferences   settings = context.getSharedPreferences(Pandora.PREFS_NAME, 0);
+		SharedPreferences   settings = context.getSharedPreferences(Pandora.PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor   = settings.edit();
 
 		editor.putBoolean(prefName, bool);
@@ -134,7 +134,7 @@ public class SettingsStorage {
 	 * Missing keys default to true here, unlike wasFirstRun, which defaults to false.
 	 */
 	public static boolean getBoolean(Context context, String prefName) {
-		SharedPreferences settings       = context.getSharedPreferences(Pandora.PREFS_NAME, 0);
+		SharedPreferences settings       = context.getSharedPreferences(Pandora.PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean(prefName, true);
 	}
 
@@ -143,13 +143,13 @@ public class SettingsStorage {
 	 */
 	public static int getInt(Context context, String prefName)
 	{
-		SharedPreferences settings       = context.getSharedPreferences(Pandora.PREFS_NAME, 0);
+		SharedPreferences settings       = context.getSharedPreferences(Pandora.PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getInt(prefName, 0);
 	}
 
 	public static void saveInt(Context context, String prefName, int value)
 	{
-		SharedPreferences   settings = context.getSharedPreferences(Pandora.PREFS_NAME, 0);
+		SharedPreferences   settings = context.getSharedPreferences(Pandora.PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor   = settings.edit();
 
 		editor.putInt(prefName, value);
@@ -158,7 +158,7 @@ public class SettingsStorage {
 
   public static boolean wasFirstRun(Context context)
   {
-    SharedPreferences   settings = context.getSharedPreferences(Pandora.PREFS_NAME, 0);
+    SharedPreferences   settings = context.getSharedPreferences(Pandora.PREFS_NAME, Context.MODE_PRIVATE);
     return settings.getBoolean(Pandora.PREFS_WAS_FIRST_RUN, false);
   }
 
