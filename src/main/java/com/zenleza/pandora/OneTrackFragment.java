@@ -49,7 +49,7 @@ import org.json.JSONObject;
  */
 public class OneTrackFragment extends Fragment {
     private SupportMapFragment mMapFragment;
-    private GoogleMap mMapView;
+    private GoogleMap mMap;
     private JSONObject mEntry;
 
     private static final class TrackPoint {
@@ -112,11 +112,11 @@ public class OneTrackFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Asks again if no map has been delivered yet.
-        if (mMapView == null) {
+        if (mMap == null) {
             mMapFragment.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
-                    mMapView = googleMap;
+                    mMap = googleMap;
                     // A track loaded before the map arrived is drawn once the map has its size.
                     mMapFragment.getView().post(new Runnable() {
                         @Override
@@ -200,7 +200,7 @@ public class OneTrackFragment extends Fragment {
     private void drawTrack() throws JSONException {
         // Returns without drawing if the map has not been delivered yet; the map callback draws
         // the track once it arrives.
-        if (!isAdded() || mMapView == null || mEntry == null) {
+        if (!isAdded() || mMap == null || mEntry == null) {
             return;
         }
 
@@ -273,19 +273,19 @@ public class OneTrackFragment extends Fragment {
                     polyOptions.color(red);
                 }
 
-                mMapView.addPolyline(polyOptions);
+                mMap.addPolyline(polyOptions);
                 previousPoint = trackPoint;
             }
 
             BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(
                     BitmapFactory.decodeResource(getResources(), R.drawable.track_start));
 
-            mMapView.addMarker(new MarkerOptions().position(waypoints.get(0).coordinate)
+            mMap.addMarker(new MarkerOptions().position(waypoints.get(0).coordinate)
                     .icon(markerIcon));
 
             markerIcon = BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(
                     getResources(), R.drawable.track_end));
-            mMapView.addMarker(new MarkerOptions().position(waypoints.get(waypoints.size() - 1).coordinate)
+            mMap.addMarker(new MarkerOptions().position(waypoints.get(waypoints.size() - 1).coordinate)
                     .icon(markerIcon));
 
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.US);
@@ -297,7 +297,7 @@ public class OneTrackFragment extends Fragment {
             markerIcon = BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(
                     getResources(), R.drawable.track_max));
             String snippet = String.format(Locale.US, getString(R.string.track_maxspeed_snippet), date, max.speed, fuel);
-            mMapView.addMarker(new MarkerOptions().position(max.coordinate)
+            mMap.addMarker(new MarkerOptions().position(max.coordinate)
                     .icon(markerIcon)
                     .title(getString(R.string.track_maxspeed_title))
                     .snippet(snippet));
@@ -306,7 +306,7 @@ public class OneTrackFragment extends Fragment {
                     new LatLng(maxLatitude, maxLongitude));
 
             // 15 is the padding in pixels around the bounds.
-            mMapView.animateCamera(CameraUpdateFactory.newLatLngBounds(mapBounds, 15));
+            mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(mapBounds, 15));
         }
     }
 
@@ -326,20 +326,20 @@ public class OneTrackFragment extends Fragment {
                 result = true;
                 break;
             case R.id.mapItem:
-                if (mMapView != null) {
-                    mMapView.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                if (mMap != null) {
+                    mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }
                 result = true;
                 break;
             case R.id.satelliteItem:
-                if (mMapView != null) {
-                    mMapView.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+                if (mMap != null) {
+                    mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 }
                 result = true;
                 break;
             case R.id.hybridItem:
-                if (mMapView != null) {
-                    mMapView.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+                if (mMap != null) {
+                    mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 }
                 result = true;
                 break;

@@ -63,7 +63,7 @@ public class ParkingActivity extends AppCompatActivity {
     private final static int PERMISSION_LOCATION_REQUEST_CODE = 2;
 
     private TextView mChronometer;
-    private GoogleMap mMapView;
+    private GoogleMap mMap;
     private Marker mCurrentParkingMarker;
     private Geocoder mGeocoder;
     private Timer mTimer;
@@ -96,10 +96,10 @@ public class ParkingActivity extends AppCompatActivity {
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
-                mMapView = googleMap;
+                mMap = googleMap;
 
                 // A null source makes the map fall back to its built-in location provider.
-                mMapView.setLocationSource(null);
+                mMap.setLocationSource(null);
                 setUserLocationEnabled(true);
                 // A map handed over later than onCreate shows the last parking now; one handed
                 // over inside onCreate is drawn by onCreate itself.
@@ -162,7 +162,7 @@ public class ParkingActivity extends AppCompatActivity {
                 try {
                     // This fails before the map is ready or before a fix exists, because
                     // getMyLocation can return null. Both cases end in the no-fix toast.
-                    Location myLocation = mMapView.getMyLocation();
+                    Location myLocation = mMap.getMyLocation();
                     LatLng position = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
                     addParking(position, new Date());
                 } catch (Exception e) {
@@ -180,11 +180,11 @@ public class ParkingActivity extends AppCompatActivity {
                 break;
 
             case R.id.mapItem:
-                mMapView.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 break;
 
             case R.id.hybridItem:
-                mMapView.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+                mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 break;
 
             default:
@@ -238,10 +238,10 @@ public class ParkingActivity extends AppCompatActivity {
                 LatLng geoPoint = new LatLng(parking.getDouble("lat"), parking.getDouble("lon"));
 
                 // Before the map is ready only the timer starts; onMapReady shows the marker.
-                if (mMapView != null) {
-                    mCurrentParkingMarker = mMapView.addMarker(new MarkerOptions().position(geoPoint)
+                if (mMap != null) {
+                    mCurrentParkingMarker = mMap.addMarker(new MarkerOptions().position(geoPoint)
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.robo2)));
-                    mMapView.animateCamera(CameraUpdateFactory.newLatLngZoom(geoPoint, 14));
+                    mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(geoPoint, 14));
                 }
 
                 startTimer();
@@ -546,10 +546,10 @@ public class ParkingActivity extends AppCompatActivity {
             );
         } else {
 
-            if (mMapView != null) {
-                // Before the map is ready mMapView is null and this is skipped. onMapReady enables
+            if (mMap != null) {
+                // Before the map is ready mMap is null and this is skipped. onMapReady enables
                 // the layer itself.
-                mMapView.setMyLocationEnabled(state);
+                mMap.setMyLocationEnabled(state);
             }
 
         }
